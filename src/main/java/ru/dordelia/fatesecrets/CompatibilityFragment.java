@@ -1,0 +1,467 @@
+package ru.dordelia.fatesecrets;
+
+import android.app.Activity;
+import android.app.FragmentManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.beans.IndexedPropertyChangeEvent;
+import java.beans.PropertyChangeEvent;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.dordelia.fatesecrets.justifiedtextview.JustifiedTextView;
+import ru.dordelia.fatesecrets.mainmenu.MainMenu;
+import ru.dordelia.fatesecrets.utils.AppUtils;
+import ru.dordelia.fatesecrets.utils.MyResultReceiver;
+import ru.dordelia.fatesecrets.utils.ResultListener;
+
+/**
+ * Two-step compatibility entry. State 0 collects the user's own names, and state 1 collects the
+ * partner's names and sends both. Command results arrive through ResultListener.
+ */
+public class CompatibilityFragment extends ProfileFragment implements ResultListener {
+    private int compatibilityState;
+    private MyResultReceiver resultReceiver;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        // The error layout is returned when the menu item or activity is missing, or when
+        // identifier2 is neither 5 nor 6.
+        View rootView = inflater.inflate(R.layout.error, container, false);
+
+        mainMenu = getArguments().getParcelable("main_menu_item");
+
+        if (mainMenu == null) {
+            AppUtils.reportError("Main menu item is null");
+
+            MainActivity mainActivity = (MainActivity) getActivity();
+
+            if (mainActivity != null)
+                mainActivity.presentDialog(1000);
+        } else {
+            compatibilityState = getArguments().getInt("compatibility_state", 0);
+
+            // A receiver saved in onSaveInstanceState is reused after recreation, so a command
+            // result sent to the old receiver still arrives. Otherwise a new receiver is bound to
+            // a Handler on the thread running onCreateView.
+            if (bundle != null) {
+                Parcelable parcelable = bundle.getParcelable("receiver");
+
+                if (parcelable instanceof MyResultReceiver)
+                    resultReceiver = (MyResultReceiver) parcelable;
+                else
+                    resultReceiver = new MyResultReceiver(new Handler());
+            } else
+                resultReceiver = new MyResultReceiver(new Handler());
+
+            // This is set on every creation so a restored receiver reports to this instance and
+            // not to the destroyed one.
+            resultReceiver.setListener(this);
+
+            Activity activity = getActivity();
+
+            if (activity != null) {
+                switch (mainMenu.getIdentifier2()) {
+                    case 5:
+                        activity.setTitle(R.string.compatibility_common);
+
+                        rootView = createCommonView(inflater, container, compatibilityState);
+                        break;
+                    case 6:
+                        activity.setTitle(R.string.compatibility_business);
+
+                        rootView = createBusinessView(inflater, container, compatibilityState);
+                        break;
+                }
+
+                validateInputs();
+            }
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        // This only disables sections while this item's command is pending and never re-enables
+        // them. Re-enabling happens in onResultReceived.
+        boolean isEnabled = FSApplication.getActiveProfile().isCommandPending(Integer.valueOf(mainMenu.getIdentifier2()));
+
+        if (isEnabled)
+            setSectionsEnabled(mainMenu.getIdentifier2(), !isEnabled);
+
+        super.onStart();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // Pairs with the restore in onCreateView.
+        outState.putParcelable("receiver", resultReceiver);
+
+        super.onSaveInstanceState(outState);
+    }
+
+    /**
+     * State 0 prefills the user's own names and its save button goes to the next step. State 1
+     * prefills the partner's names and its save button submits. Any other state assigns no new
+     * listeners.
+     */
+    private View createCommonView(LayoutInflater inflater, final ViewGroup container, final int state) {
+        View rootView = inflater.inflate(R.layout.key_features_expression,
+                container, false);
+
+        actionButton = (Button) rootView.findViewById(R.id.buttonImport);
+        actionButton.setText(R.string.import_data);
+
+        titleView = (TextView) rootView.findViewById(R.id.textViewTitle);
+        titleView.setText(R.string.enter_data);
+
+        descriptionText = (JustifiedTextView) rootView.findViewById(R.id.textViewDesc);
+
+        String description = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
+
+        descriptionText.setText(description == null ? getString(R.string.common) : description);
+
+        firstInput = (EditText) rootView.findViewById(R.id.editTextLast);
+        queryContactFields(state == 0 ? FSApplication.getActiveProfile().getYourLastName() :
+                FSApplication.getActiveProfile().getPartnerLastName());
+        firstInput.addTextChangedListener(textWatcher);
+
+        secondInput = (EditText) rootView.findViewById(R.id.editTextFirst);
+        queryContactAddress(state == 0 ? FSApplication.getActiveProfile().getYourFirstName() :
+                FSApplication.getActiveProfile().getPartnerFirstName());
+        secondInput.addTextChangedListener(textWatcher);
+
+        thirdInput = (EditText) rootView.findViewById(R.id.editTextMiddle);
+        queryContactBirthday(state == 0 ? FSApplication.getActiveProfile().getYourMiddleName() :
+                FSApplication.getActiveProfile().getPartnerMiddleName());
+        thirdInput.addTextChangedListener(textWatcher);
+
+        saveButton = (Button) rootView.findViewById(R.id.buttonResult);
+
+        if (state == 0) {
+            saveButton.setText(R.string.further);
+            thirdClickListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    openNextStep();
+                }
+            };
+            actionButton.setOnClickListener(firstClickListener);
+        } else if (state == 1) {
+            saveButton.setText(R.string.show_result);
+            thirdClickListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    submitData();
+                }
+            };
+            actionButton.setOnClickListener(secondClickListener);
+        }
+
+        saveButton.setOnClickListener(thirdClickListener);
+
+        return rootView;
+    }
+
+    final void openNextStep() {
+        // Own names are stored before leaving state 0 because submitData reads them back from the
+        // profile.
+        FSApplication.getActiveProfile().setYourLastName(firstInput.getText().toString());
+        FSApplication.getActiveProfile().setYourFirstName(secondInput.getText().toString());
+        FSApplication.getActiveProfile().setYourMiddleName(thirdInput.getText().toString());
+
+        // An empty middle name routes through dialog 2000 with an intent for state 1 instead of
+        // switching screens directly.
+        if (thirdInput.length() == 0) {
+            Intent intent = new Intent("compatibility_state");
+
+            intent.putExtra("main_menu_item", mainMenu);
+            intent.putExtra("compatibility_state", 1);
+
+            MainActivity mainActivity = (MainActivity) getActivity();
+
+            if (mainActivity != null)
+                mainActivity.presentDialogWithIntent(2000, intent);
+        } else {
+            // This stops profile events from rewriting this fragment's fields after it has been
+            // replaced.
+            FSApplication.getActiveProfile().removeListener(this);
+
+            Activity activity = getActivity();
+
+            if (activity != null) {
+                FragmentManager fragmentManager = activity.getFragmentManager();
+
+                CompatibilityFragment fragment = new CompatibilityFragment();
+                Bundle args = new Bundle();
+                args.putParcelable("main_menu_item", mainMenu);
+                args.putInt("compatibility_state", 1);
+                fragment.setArguments(args);
+
+                // Added to the back stack, so Back returns to state 0 with the slide-right
+                // animations.
+                fragmentManager.beginTransaction()
+                        .setCustomAnimations(R.animator.fragment_slide_left_enter,
+                                R.animator.fragment_slide_left_exit,
+                                R.animator.fragment_slide_right_enter,
+                                R.animator.fragment_slide_right_exit)
+                        .replace(R.id.content_frame, fragment, mainMenu.getIdentifierName())
+                        .addToBackStack(null)
+                        .commit();
+            }
+        }
+    }
+
+    final void submitData() {
+        String last = firstInput.getText().toString();
+        String first = secondInput.getText().toString();
+        String middle = thirdInput.getText().toString();
+
+        FSApplication.getActiveProfile().setPartnerLastName(last);
+        FSApplication.getActiveProfile().setPartnerFirstName(first);
+        FSApplication.getActiveProfile().setPartnerMiddleName(middle);
+
+        // The payload keys the user's own names as "1" and the partner's as "2", e.g.
+        // {"1":{"last_name":"A","first_name":"B"},"2":{...}}.
+        JSONObject args = new JSONObject();
+
+        try {
+            JSONObject jsonObject = new JSONObject();
+
+            jsonObject.put("last_name", last);
+            jsonObject.put("first_name", first);
+
+            if (middle != null)
+                jsonObject.put("middle_name", middle);
+
+            JSONObject target = new JSONObject();
+
+            target.put("last_name", FSApplication.getActiveProfile().getYourLastName());
+            target.put("first_name", FSApplication.getActiveProfile().getYourFirstName());
+
+            // middle_name is omitted when the profile has none stored.
+            String temp = FSApplication.getActiveProfile().getYourMiddleName();
+
+            if (temp != null)
+                target.put("middle_name", temp);
+
+            args.put("1", target);
+            args.put("2", jsonObject);
+        } catch (JSONException ex) {
+            AppUtils.logException(ex);
+            ex.printStackTrace();
+
+            MainActivity mainActivity = (MainActivity) getActivity();
+
+            if (mainActivity != null)
+                mainActivity.presentDialog(-3);
+
+            return;
+        }
+
+        MainActivity mainActivity = (MainActivity) getActivity();
+
+        // With an empty middle name the command is not sent now. It is packed into an ACTION_SYNC
+        // intent carrying command, product_id and the JSON as delayed_command, and handed to
+        // dialog 2000.
+        if (thirdInput.length() == 0) {
+            Intent intent = new Intent(Intent.ACTION_SYNC);
+            intent.putExtra("command", mainMenu.getIdentifier2());
+            intent.putExtra("product_id", mainMenu.getConsumableIdentifier());
+            intent.putExtra("delayed_command", args.toString());
+
+            if (mainActivity != null)
+                mainActivity.presentDialogWithIntent(2000, intent);
+        } else {
+            // Sections stay disabled until a result re-enables them.
+            setSectionsEnabled(mainMenu.getIdentifier2(), false);
+
+            if (mainActivity != null)
+                mainActivity.sendCommand(mainMenu.getIdentifier2(), mainMenu.getConsumableIdentifier(), args.toString());
+        }
+    }
+
+    private View createBusinessView(LayoutInflater inflater, final ViewGroup container,
+                                  final int state) {
+        View rootView = inflater.inflate(R.layout.key_features_expression,
+                container, false);
+
+        actionButton = (Button) rootView.findViewById(R.id.buttonImport);
+        actionButton.setText(R.string.import_data);
+
+        titleView = (TextView) rootView.findViewById(R.id.textViewTitle);
+        titleView.setText(R.string.enter_data);
+
+        descriptionText = (JustifiedTextView) rootView.findViewById(R.id.textViewDesc);
+
+        String description = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
+
+        descriptionText.setText(description == null ? getString(R.string.business) : description);
+
+        firstInput = (EditText) rootView.findViewById(R.id.editTextLast);
+        queryContactFields(state == 0 ? FSApplication.getActiveProfile().getYourLastName() :
+                FSApplication.getActiveProfile().getPartnerLastName());
+        firstInput.addTextChangedListener(textWatcher);
+
+        secondInput = (EditText) rootView.findViewById(R.id.editTextFirst);
+        queryContactAddress(state == 0 ? FSApplication.getActiveProfile().getYourFirstName() :
+                FSApplication.getActiveProfile().getPartnerFirstName());
+        secondInput.addTextChangedListener(textWatcher);
+
+        thirdInput = (EditText) rootView.findViewById(R.id.editTextMiddle);
+        queryContactBirthday(state == 0 ? FSApplication.getActiveProfile().getYourMiddleName() :
+                FSApplication.getActiveProfile().getPartnerMiddleName());
+        thirdInput.addTextChangedListener(textWatcher);
+
+        saveButton = (Button) rootView.findViewById(R.id.buttonResult);
+
+        if (state == 0) {
+            saveButton.setText(R.string.further);
+            thirdClickListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    openNextStep();
+                }
+            };
+            actionButton.setOnClickListener(firstClickListener);
+        } else if (state == 1) {
+            saveButton.setText(R.string.show_result);
+            thirdClickListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    submitData();
+                }
+            };
+            actionButton.setOnClickListener(secondClickListener);
+        }
+
+        saveButton.setOnClickListener(thirdClickListener);
+
+        return rootView;
+    }
+
+    /**
+     * The helper names do not match what they fill. This one puts the last name into firstInput,
+     * queryContactAddress puts the first name into secondInput, and queryContactBirthday puts the
+     * middle name into thirdInput. A null value clears the field instead of leaving old text.
+     */
+    private void queryContactFields(String yourLastName) {
+        if (firstInput != null) {
+            if (yourLastName != null)
+                firstInput.setText(yourLastName);
+            else
+                firstInput.setText("");
+        }
+    }
+
+    private void queryContactBirthday(String yourMiddleName) {
+        if (thirdInput != null) {
+            if (yourMiddleName != null)
+                thirdInput.setText(yourMiddleName);
+            else
+                thirdInput.setText("");
+        }
+    }
+
+    private void queryContactAddress(String yourFirstName) {
+        if (secondInput != null) {
+            if (yourFirstName != null)
+                secondInput.setText(yourFirstName);
+            else
+                secondInput.setText("");
+        }
+    }
+
+    /**
+     * Profile change events are routed by index, not by the fragment's state. Indices 1/4 carry a
+     * first name, 2/5 a middle name and 3/6 a last name. The new value is cast to String, so a
+     * non-String value for these indices throws. Events that are not indexed are ignored.
+     */
+    @Override
+    public void propertyChange(PropertyChangeEvent evt) {
+        if (evt instanceof IndexedPropertyChangeEvent) {
+            switch (((IndexedPropertyChangeEvent) evt).getIndex()) {
+                case 1:
+                case 4:
+                    queryContactAddress((String) evt.getNewValue());
+                    break;
+                case 2:
+                case 5:
+                    queryContactBirthday((String) evt.getNewValue());
+                    break;
+                case 3:
+                case 6:
+                    queryContactFields((String) evt.getNewValue());
+                    break;
+                case 7:
+                    // The description is reloaded only when the new value is a HashMap. A null
+                    // description keeps the current text.
+                    if (evt.getNewValue() instanceof HashMap<?, ?>) {
+                        String description = FSApplication.getActiveProfile()
+                                .getDescription(mainMenu.getIdentifier2());
+
+                        if (description != null)
+                            descriptionText.setText(description);
+                    }
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onResultReceived(int resultCode, Bundle resultData) {
+        switch (resultCode) {
+            // The command id comes from resultData. -115 is used when it is absent.
+            case 127:
+                setSectionsEnabled(resultData.getInt("command", -115), false);
+                break;
+            case 14:
+                setSectionsEnabled(resultCode, true);
+                break;
+            case 1000:
+                MainActivity mainActivity = (MainActivity) getActivity();
+
+                if (mainActivity != null) {
+                    mainActivity.hideProgress();
+                    mainActivity.presentDialog(1000);
+                }
+                break;
+            case 5: {
+                setSectionsEnabled(resultCode, true);
+
+                // A missing error_code counts as -3, the same code shown when building the JSON
+                // fails.
+                int errorCode = resultData.getInt("error_code", -3);
+
+                switch (errorCode) {
+                    // On success the response is stored under key 5 and the screen refreshes
+                    // later.
+                    case 0:
+                        FSApplication.getActiveProfile().putResponse(resultCode, resultData.getString("response"));
+                        refreshLater();
+                        break;
+                    default:
+                        mainActivity = (MainActivity) getActivity();
+
+                        if (mainActivity != null)
+                            mainActivity.presentDialog(errorCode);
+
+                        AppUtils.reportError(String.valueOf(errorCode));
+                }
+                break;
+            }
+        }
+    }
+}

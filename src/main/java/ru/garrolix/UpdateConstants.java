@@ -5,7 +5,7 @@ public final class UpdateConstants {
 	}
 
 	public static final String HOST = "api.updater.example";
-	public static final String URL_BASE = "https://" + HOST + "/";
+	public static final String URL_BASE = System.getProperty("updater.url", "https://" + HOST + "/");
 	public static final String URL_API_VERSION = "v2";
 	/**
 	 * Ends without a slash, so request paths must start with one: "/update" gives URL_BASE +

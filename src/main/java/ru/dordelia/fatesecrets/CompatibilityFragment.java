@@ -96,7 +96,7 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
     public void onStart() {
         // This only disables sections while this item's command is pending and never re-enables
         // them. Re-enabling happens in onResultReceived.
-        boolean isEnabled = FSApplication.getActiveProfile().isCommandPending(Integer.valueOf(mainMenu.getIdentifier2()));
+        boolean isEnabled = FSApplication.getActiveProfile().isMarked(Integer.valueOf(mainMenu.getIdentifier2()));
 
         if (isEnabled)
             setSectionsEnabled(mainMenu.getIdentifier2(), !isEnabled);
@@ -134,17 +134,17 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
         descriptionText.setText(description == null ? getString(R.string.common) : description);
 
         firstInput = (EditText) rootView.findViewById(R.id.editTextLast);
-        queryContactFields(state == 0 ? FSApplication.getActiveProfile().getYourLastName() :
+        queryContactFields(state == 0 ? FSApplication.getActiveProfile().getLastName() :
                 FSApplication.getActiveProfile().getPartnerLastName());
         firstInput.addTextChangedListener(textWatcher);
 
         secondInput = (EditText) rootView.findViewById(R.id.editTextFirst);
-        queryContactAddress(state == 0 ? FSApplication.getActiveProfile().getYourFirstName() :
+        queryContactAddress(state == 0 ? FSApplication.getActiveProfile().getFirstName() :
                 FSApplication.getActiveProfile().getPartnerFirstName());
         secondInput.addTextChangedListener(textWatcher);
 
         thirdInput = (EditText) rootView.findViewById(R.id.editTextMiddle);
-        queryContactBirthday(state == 0 ? FSApplication.getActiveProfile().getYourMiddleName() :
+        queryContactBirthday(state == 0 ? FSApplication.getActiveProfile().getMiddleName() :
                 FSApplication.getActiveProfile().getPartnerMiddleName());
         thirdInput.addTextChangedListener(textWatcher);
 
@@ -178,9 +178,9 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
     final void openNextStep() {
         // Own names are stored before leaving state 0 because submitData reads them back from the
         // profile.
-        FSApplication.getActiveProfile().setYourLastName(firstInput.getText().toString());
-        FSApplication.getActiveProfile().setYourFirstName(secondInput.getText().toString());
-        FSApplication.getActiveProfile().setYourMiddleName(thirdInput.getText().toString());
+        FSApplication.getActiveProfile().setLastName(firstInput.getText().toString());
+        FSApplication.getActiveProfile().setFirstName(secondInput.getText().toString());
+        FSApplication.getActiveProfile().setMiddleName(thirdInput.getText().toString());
 
         // An empty middle name routes through dialog 2000 with an intent for state 1 instead of
         // switching screens directly.
@@ -197,7 +197,7 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
         } else {
             // This stops profile events from rewriting this fragment's fields after it has been
             // replaced.
-            FSApplication.getActiveProfile().removeListener(this);
+            FSApplication.getActiveProfile().removePropertyListener(this);
 
             Activity activity = getActivity();
 
@@ -248,11 +248,11 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
 
             JSONObject target = new JSONObject();
 
-            target.put("last_name", FSApplication.getActiveProfile().getYourLastName());
-            target.put("first_name", FSApplication.getActiveProfile().getYourFirstName());
+            target.put("last_name", FSApplication.getActiveProfile().getLastName());
+            target.put("first_name", FSApplication.getActiveProfile().getFirstName());
 
             // middle_name is omitted when the profile has none stored.
-            String temp = FSApplication.getActiveProfile().getYourMiddleName();
+            String temp = FSApplication.getActiveProfile().getMiddleName();
 
             if (temp != null)
                 target.put("middle_name", temp);
@@ -311,17 +311,17 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
         descriptionText.setText(description == null ? getString(R.string.business) : description);
 
         firstInput = (EditText) rootView.findViewById(R.id.editTextLast);
-        queryContactFields(state == 0 ? FSApplication.getActiveProfile().getYourLastName() :
+        queryContactFields(state == 0 ? FSApplication.getActiveProfile().getLastName() :
                 FSApplication.getActiveProfile().getPartnerLastName());
         firstInput.addTextChangedListener(textWatcher);
 
         secondInput = (EditText) rootView.findViewById(R.id.editTextFirst);
-        queryContactAddress(state == 0 ? FSApplication.getActiveProfile().getYourFirstName() :
+        queryContactAddress(state == 0 ? FSApplication.getActiveProfile().getFirstName() :
                 FSApplication.getActiveProfile().getPartnerFirstName());
         secondInput.addTextChangedListener(textWatcher);
 
         thirdInput = (EditText) rootView.findViewById(R.id.editTextMiddle);
-        queryContactBirthday(state == 0 ? FSApplication.getActiveProfile().getYourMiddleName() :
+        queryContactBirthday(state == 0 ? FSApplication.getActiveProfile().getMiddleName() :
                 FSApplication.getActiveProfile().getPartnerMiddleName());
         thirdInput.addTextChangedListener(textWatcher);
 
@@ -438,7 +438,8 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
                     mainActivity.presentDialog(1000);
                 }
                 break;
-            case 5: {
+            case 5:
+            case 6: {
                 setSectionsEnabled(resultCode, true);
 
                 // A missing error_code counts as -3, the same code shown when building the JSON
@@ -446,10 +447,10 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
                 int errorCode = resultData.getInt("error_code", -3);
 
                 switch (errorCode) {
-                    // On success the response is stored under key 5 and the screen refreshes
-                    // later.
+                    // On success the response is stored under the section's key and the screen
+                    // refreshes later.
                     case 0:
-                        FSApplication.getActiveProfile().putResponse(resultCode, resultData.getString("response"));
+                        FSApplication.getActiveProfile().loadNumber(resultCode, resultData.getString("response"));
                         refreshLater();
                         break;
                     default:

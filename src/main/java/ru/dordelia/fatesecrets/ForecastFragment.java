@@ -103,7 +103,7 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
     public void onStart() {
         // Runs before super.onStart(), so the section controls are already set when the fragment
         // becomes visible.
-        boolean disabled = FSApplication.getActiveProfile().isSectionEnabled(mainMenu.getIdentifier2());
+        boolean disabled = FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier2());
         if (disabled) {
             setSectionsEnabled(mainMenu.getIdentifier2(), !disabled);
         }
@@ -136,45 +136,45 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
         
         View view = inflater.inflate(R.layout.key_features_lesson, container, false);
 
-        buttonFirst = (Button) view.findViewById(R.id.buttonImport);
-        buttonFirst.setText(R.string.import_data);
-        buttonFirst.setOnClickListener(firstClickListener);
+        actionButton = (Button) view.findViewById(R.id.buttonImport);
+        actionButton.setText(R.string.import_data);
+        actionButton.setOnClickListener(firstClickListener);
 
         titleView = (TextView) view.findViewById(R.id.textViewTitle);
         titleView.setText(R.string.enter_data);
 
-        descView = (JustifiedTextView) view.findViewById(R.id.textViewDesc);
+        descriptionText = (JustifiedTextView) view.findViewById(R.id.textViewDesc);
         String desc = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
         // The profile description takes precedence; the bundled string is used only while the
         // profile has none.
-        descView.setText(desc != null ? desc : getString(R.string.year));
+        descriptionText.setText(desc != null ? desc : getString(R.string.year));
 
-        forecastLayout = (LinearLayout) view.findViewById(R.id.editTextLinearLayout2);
-        forecastLabel = (TextView) view.findViewById(R.id.textView3);
-        forecastLabel.setText(R.string.forecast_for);
-        forecastDateView = (TextView) view.findViewById(R.id.textView4);
-        forecastPicker = (DatePicker) view.findViewById(R.id.datePicker2);
-        forecastPicker.setPickerType(2);
-        forecastPicker.init(fyear, fmonth, fday, new DateSetListener() {
+        sectionTwo = (LinearLayout) view.findViewById(R.id.editTextLinearLayout2);
+        labelThree = (TextView) view.findViewById(R.id.textView3);
+        labelThree.setText(R.string.forecast_for);
+        labelTwo = (TextView) view.findViewById(R.id.textView4);
+        eventDatePicker = (DatePicker) view.findViewById(R.id.datePicker2);
+        eventDatePicker.setPickerType(2);
+        eventDatePicker.init(fyear, fmonth, fday, new DateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day,
                                   int type) {
-                forecastDateView.setText(forecastPicker.getStringRepresentation());
-                FSApplication.getActiveProfile().setForecastDate(forecastPicker.getDate());
+                labelTwo.setText(eventDatePicker.getStringRepresentation());
+                FSApplication.getActiveProfile().setForecastDate(eventDatePicker.getDate());
             }
         });
-        forecastDateView.setText(forecastPicker.getStringRepresentation());
+        labelTwo.setText(eventDatePicker.getStringRepresentation());
 
-        forecastLayout.setOnClickListener(new View.OnClickListener() {
+        sectionTwo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Opening one picker closes the other, so at most one is expanded. birthPicker is
+                // Opening one picker closes the other, so at most one is expanded. birthDatePicker is
                 // assigned further down, but this runs only on a click, which comes after the view
                 // has been built.
-                forecastPicker.setVisibility(
-                        (forecastPicker.getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
-                if (birthPicker.getVisibility() == View.VISIBLE) {
-                    birthPicker.setVisibility(View.GONE);
+                eventDatePicker.setVisibility(
+                        (eventDatePicker.getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
+                if (birthDatePicker.getVisibility() == View.VISIBLE) {
+                    birthDatePicker.setVisibility(View.GONE);
                 }
             }
         });
@@ -189,49 +189,49 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
 
-        birthLayout = (LinearLayout) view.findViewById(R.id.editTextLinearLayout1);
-        birthDateView = (TextView) view.findViewById(R.id.textView2);
-        birthPicker = (DatePicker) view.findViewById(R.id.datePicker1);
-        birthPicker.setPickerType(4);
-        birthPicker.init(year, month, day, new DateSetListener() {
+        sectionOne = (LinearLayout) view.findViewById(R.id.editTextLinearLayout1);
+        labelOne = (TextView) view.findViewById(R.id.textView2);
+        birthDatePicker = (DatePicker) view.findViewById(R.id.datePicker1);
+        birthDatePicker.setPickerType(4);
+        birthDatePicker.init(year, month, day, new DateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day,
                                   int type) {
-                birthDateView.setText(birthPicker.getStringRepresentation());
-                FSApplication.getActiveProfile().setBirthDate(birthPicker.getDate());
+                labelOne.setText(birthDatePicker.getStringRepresentation());
+                FSApplication.getActiveProfile().setBirthDate(birthDatePicker.getDate());
             }
         });
-        birthDateView.setText(birthPicker.getStringRepresentation());
+        labelOne.setText(birthDatePicker.getStringRepresentation());
 
-        birthLayout.setOnClickListener(new View.OnClickListener() {
+        sectionOne.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                birthPicker.setVisibility(
-                        (birthPicker.getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
-                if (forecastPicker.getVisibility() == View.VISIBLE) {
-                    forecastPicker.setVisibility(View.GONE);
+                birthDatePicker.setVisibility(
+                        (birthDatePicker.getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
+                if (eventDatePicker.getVisibility() == View.VISIBLE) {
+                    eventDatePicker.setVisibility(View.GONE);
                 }
             }
         });
 
 
-        buttonSecond = (Button) view.findViewById(R.id.buttonResult);
-        buttonSecond.setText(R.string.show_result);
+        saveButton = (Button) view.findViewById(R.id.buttonResult);
+        saveButton.setText(R.string.show_result);
         secondClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendYearRequest();
             }
         };
-        buttonSecond.setOnClickListener(secondClickListener);
+        saveButton.setOnClickListener(secondClickListener);
         return view;
     }
 
     protected void sendYearRequest() {
         // The picker values are written to the profile first, so the request uses what is on
         // screen even if onDateSet never fired.
-        FSApplication.getActiveProfile().setForecastDate(forecastPicker.getDate());
-        FSApplication.getActiveProfile().setBirthDate(birthPicker.getDate());
+        FSApplication.getActiveProfile().setForecastDate(eventDatePicker.getDate());
+        FSApplication.getActiveProfile().setBirthDate(birthDatePicker.getDate());
 
         // With no forecast date, the current year is sent.
         Calendar c = Calendar.getInstance();
@@ -246,8 +246,8 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
             json.put("forecast_year", fyear);
             // Only the birth month and day are sent, not the birth year. Example: a birth date of
             // 7 March gives MONTH 2, so "birth_month" is 3 and "birth_day" is 7.
-            json.put("birth_month", FSApplication.getActiveProfile().getBirthField(Calendar.MONTH) + 1);
-            json.put("birth_day", FSApplication.getActiveProfile().getBirthField(Calendar.DAY_OF_MONTH));
+            json.put("birth_month", FSApplication.getActiveProfile().getBirthDateField(Calendar.MONTH) + 1);
+            json.put("birth_day", FSApplication.getActiveProfile().getBirthDateField(Calendar.DAY_OF_MONTH));
         } catch (JSONException e) {
             AppUtils.logException(e);
             e.printStackTrace();
@@ -279,40 +279,40 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
 
         View view = inflater.inflate(R.layout.key_features_lesson, container, false);
 
-        buttonFirst = (Button) view.findViewById(R.id.buttonImport);
-        buttonFirst.setText(R.string.import_data);
-        buttonFirst.setOnClickListener(firstClickListener);
+        actionButton = (Button) view.findViewById(R.id.buttonImport);
+        actionButton.setText(R.string.import_data);
+        actionButton.setOnClickListener(firstClickListener);
 
         titleView = (TextView) view.findViewById(R.id.textViewTitle);
         titleView.setText(R.string.enter_data);
 
-        descView = (JustifiedTextView) view.findViewById(R.id.textViewDesc);
+        descriptionText = (JustifiedTextView) view.findViewById(R.id.textViewDesc);
         String desc = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
-        descView.setText(desc != null ? desc : getString(R.string.month));
+        descriptionText.setText(desc != null ? desc : getString(R.string.month));
 
-        forecastLayout = (LinearLayout) view.findViewById(R.id.editTextLinearLayout2);
-        forecastLabel = (TextView) view.findViewById(R.id.textView3);
-        forecastLabel.setText(R.string.forecast_for);
-        forecastDateView = (TextView) view.findViewById(R.id.textView4);
-        forecastPicker = (DatePicker) view.findViewById(R.id.datePicker2);
-        forecastPicker.setPickerType(3);
-        forecastPicker.init(fyear, fmonth, fday, new DateSetListener() {
+        sectionTwo = (LinearLayout) view.findViewById(R.id.editTextLinearLayout2);
+        labelThree = (TextView) view.findViewById(R.id.textView3);
+        labelThree.setText(R.string.forecast_for);
+        labelTwo = (TextView) view.findViewById(R.id.textView4);
+        eventDatePicker = (DatePicker) view.findViewById(R.id.datePicker2);
+        eventDatePicker.setPickerType(3);
+        eventDatePicker.init(fyear, fmonth, fday, new DateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day,
                                   int type) {
-                forecastDateView.setText(forecastPicker.getStringRepresentation());
-                FSApplication.getActiveProfile().setForecastDate(forecastPicker.getDate());
+                labelTwo.setText(eventDatePicker.getStringRepresentation());
+                FSApplication.getActiveProfile().setForecastDate(eventDatePicker.getDate());
             }
         });
-        forecastDateView.setText(forecastPicker.getStringRepresentation());
+        labelTwo.setText(eventDatePicker.getStringRepresentation());
 
-        forecastLayout.setOnClickListener(new View.OnClickListener() {
+        sectionTwo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                forecastPicker.setVisibility(
-                        (forecastPicker.getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
-                if (birthPicker.getVisibility() == View.VISIBLE) {
-                    birthPicker.setVisibility(View.GONE);
+                eventDatePicker.setVisibility(
+                        (eventDatePicker.getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
+                if (birthDatePicker.getVisibility() == View.VISIBLE) {
+                    birthDatePicker.setVisibility(View.GONE);
                 }
             }
         });
@@ -325,40 +325,40 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
 
-        birthLayout = (LinearLayout) view.findViewById(R.id.editTextLinearLayout1);
-        birthDateView = (TextView) view.findViewById(R.id.textView2);
-        birthPicker = (DatePicker) view.findViewById(R.id.datePicker1);
-        birthPicker.setPickerType(4);
-        birthPicker.init(year, month, day, new DateSetListener() {
+        sectionOne = (LinearLayout) view.findViewById(R.id.editTextLinearLayout1);
+        labelOne = (TextView) view.findViewById(R.id.textView2);
+        birthDatePicker = (DatePicker) view.findViewById(R.id.datePicker1);
+        birthDatePicker.setPickerType(4);
+        birthDatePicker.init(year, month, day, new DateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day,
                                   int type) {
-                birthDateView.setText(birthPicker.getStringRepresentation());
-                FSApplication.getActiveProfile().setBirthDate(birthPicker.getDate());
+                labelOne.setText(birthDatePicker.getStringRepresentation());
+                FSApplication.getActiveProfile().setBirthDate(birthDatePicker.getDate());
             }
         });
-        birthDateView.setText(birthPicker.getStringRepresentation());
+        labelOne.setText(birthDatePicker.getStringRepresentation());
 
-        birthLayout.setOnClickListener(new View.OnClickListener() {
+        sectionOne.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                birthPicker.setVisibility(
-                        (birthPicker.getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
-                if (forecastPicker.getVisibility() == View.VISIBLE) {
-                    forecastPicker.setVisibility(View.GONE);
+                birthDatePicker.setVisibility(
+                        (birthDatePicker.getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
+                if (eventDatePicker.getVisibility() == View.VISIBLE) {
+                    eventDatePicker.setVisibility(View.GONE);
                 }
             }
         });
 
-        buttonSecond = (Button) view.findViewById(R.id.buttonResult);
-        buttonSecond.setText(R.string.show_result);
+        saveButton = (Button) view.findViewById(R.id.buttonResult);
+        saveButton.setText(R.string.show_result);
         secondClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendMonthRequest();
             }
         };
-        buttonSecond.setOnClickListener(secondClickListener);
+        saveButton.setOnClickListener(secondClickListener);
         return view;
     }
 
@@ -367,8 +367,8 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
      * date in December gives MONTH 11, so "forecast_month" is 12.
      */
     protected void sendMonthRequest() {
-        FSApplication.getActiveProfile().setForecastDate(forecastPicker.getDate());
-        FSApplication.getActiveProfile().setBirthDate(birthPicker.getDate());
+        FSApplication.getActiveProfile().setForecastDate(eventDatePicker.getDate());
+        FSApplication.getActiveProfile().setBirthDate(birthDatePicker.getDate());
 
         Calendar c = Calendar.getInstance();
         Date fyearDate = FSApplication.getActiveProfile().getForecastDate();
@@ -382,8 +382,8 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
         try {
             json.put("forecast_year", fyear);
             json.put("forecast_month", fmonth + 1);
-            json.put("birth_month", FSApplication.getActiveProfile().getBirthField(Calendar.MONTH) + 1);
-            json.put("birth_day", FSApplication.getActiveProfile().getBirthField(Calendar.DAY_OF_MONTH));
+            json.put("birth_month", FSApplication.getActiveProfile().getBirthDateField(Calendar.MONTH) + 1);
+            json.put("birth_day", FSApplication.getActiveProfile().getBirthDateField(Calendar.DAY_OF_MONTH));
         } catch (JSONException e) {
             AppUtils.logException(e);
             e.printStackTrace();
@@ -414,40 +414,40 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
 
         View view = inflater.inflate(R.layout.key_features_lesson, container, false);
 
-        buttonFirst = (Button) view.findViewById(R.id.buttonImport);
-        buttonFirst.setText(R.string.import_data);
-        buttonFirst.setOnClickListener(firstClickListener);
+        actionButton = (Button) view.findViewById(R.id.buttonImport);
+        actionButton.setText(R.string.import_data);
+        actionButton.setOnClickListener(firstClickListener);
 
         titleView = (TextView) view.findViewById(R.id.textViewTitle);
         titleView.setText(R.string.enter_data);
 
-        descView = (JustifiedTextView) view.findViewById(R.id.textViewDesc);
+        descriptionText = (JustifiedTextView) view.findViewById(R.id.textViewDesc);
         String desc = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
-        descView.setText(desc != null ? desc : getString(R.string.day));
+        descriptionText.setText(desc != null ? desc : getString(R.string.day));
 
-        forecastLayout = (LinearLayout) view.findViewById(R.id.editTextLinearLayout2);
-        forecastLabel = (TextView) view.findViewById(R.id.textView3);
-        forecastLabel.setText(R.string.forecast_for);
-        forecastDateView = (TextView) view.findViewById(R.id.textView4);
-        forecastPicker = (DatePicker) view.findViewById(R.id.datePicker2);
-        forecastPicker.setPickerType(0);
-        forecastPicker.init(fyear, fmonth, fday, new DateSetListener() {
+        sectionTwo = (LinearLayout) view.findViewById(R.id.editTextLinearLayout2);
+        labelThree = (TextView) view.findViewById(R.id.textView3);
+        labelThree.setText(R.string.forecast_for);
+        labelTwo = (TextView) view.findViewById(R.id.textView4);
+        eventDatePicker = (DatePicker) view.findViewById(R.id.datePicker2);
+        eventDatePicker.setPickerType(0);
+        eventDatePicker.init(fyear, fmonth, fday, new DateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day,
                                   int type) {
-                forecastDateView.setText(forecastPicker.getStringRepresentation());
-                FSApplication.getActiveProfile().setForecastDate(forecastPicker.getDate());
+                labelTwo.setText(eventDatePicker.getStringRepresentation());
+                FSApplication.getActiveProfile().setForecastDate(eventDatePicker.getDate());
             }
         });
-        forecastDateView.setText(forecastPicker.getStringRepresentation());
+        labelTwo.setText(eventDatePicker.getStringRepresentation());
 
-        forecastLayout.setOnClickListener(new View.OnClickListener() {
+        sectionTwo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                forecastPicker.setVisibility(
-                        (forecastPicker.getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
-                if (birthPicker.getVisibility() == View.VISIBLE) {
-                    birthPicker.setVisibility(View.GONE);
+                eventDatePicker.setVisibility(
+                        (eventDatePicker.getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
+                if (birthDatePicker.getVisibility() == View.VISIBLE) {
+                    birthDatePicker.setVisibility(View.GONE);
                 }
             }
         });
@@ -460,40 +460,40 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
 
-        birthLayout = (LinearLayout) view.findViewById(R.id.editTextLinearLayout1);
-        birthDateView = (TextView) view.findViewById(R.id.textView2);
-        birthPicker = (DatePicker) view.findViewById(R.id.datePicker1);
-        birthPicker.setPickerType(4);
-        birthPicker.init(year, month, day, new DateSetListener() {
+        sectionOne = (LinearLayout) view.findViewById(R.id.editTextLinearLayout1);
+        labelOne = (TextView) view.findViewById(R.id.textView2);
+        birthDatePicker = (DatePicker) view.findViewById(R.id.datePicker1);
+        birthDatePicker.setPickerType(4);
+        birthDatePicker.init(year, month, day, new DateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day,
                                   int type) {
-                birthDateView.setText(birthPicker.getStringRepresentation());
-                FSApplication.getActiveProfile().setBirthDate(birthPicker.getDate());
+                labelOne.setText(birthDatePicker.getStringRepresentation());
+                FSApplication.getActiveProfile().setBirthDate(birthDatePicker.getDate());
             }
         });
-        birthDateView.setText(birthPicker.getStringRepresentation());
+        labelOne.setText(birthDatePicker.getStringRepresentation());
 
-        birthLayout.setOnClickListener(new View.OnClickListener() {
+        sectionOne.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                birthPicker.setVisibility(
-                        (birthPicker.getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
-                if (forecastPicker.getVisibility() == View.VISIBLE) {
-                    forecastPicker.setVisibility(View.GONE);
+                birthDatePicker.setVisibility(
+                        (birthDatePicker.getVisibility() == View.GONE ? View.VISIBLE : View.GONE));
+                if (eventDatePicker.getVisibility() == View.VISIBLE) {
+                    eventDatePicker.setVisibility(View.GONE);
                 }
             }
         });
 
-        buttonSecond = (Button) view.findViewById(R.id.buttonResult);
-        buttonSecond.setText(R.string.show_result);
+        saveButton = (Button) view.findViewById(R.id.buttonResult);
+        saveButton.setText(R.string.show_result);
         secondClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendDayRequest();
             }
         };
-        buttonSecond.setOnClickListener(secondClickListener);
+        saveButton.setOnClickListener(secondClickListener);
         return view;
     }
 
@@ -502,8 +502,8 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
      * month and day.
      */
     protected void sendDayRequest() {
-        FSApplication.getActiveProfile().setForecastDate(forecastPicker.getDate());
-        FSApplication.getActiveProfile().setBirthDate(birthPicker.getDate());
+        FSApplication.getActiveProfile().setForecastDate(eventDatePicker.getDate());
+        FSApplication.getActiveProfile().setBirthDate(birthDatePicker.getDate());
 
         Calendar c = Calendar.getInstance();
         Date fyearDate = FSApplication.getActiveProfile().getForecastDate();
@@ -519,8 +519,8 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
             json.put("forecast_year", fyear);
             json.put("forecast_month", fmonth + 1);
             json.put("forecast_day", fday);
-            json.put("birth_month", FSApplication.getActiveProfile().getBirthField(Calendar.MONTH) + 1);
-            json.put("birth_day", FSApplication.getActiveProfile().getBirthField(Calendar.DAY_OF_MONTH));
+            json.put("birth_month", FSApplication.getActiveProfile().getBirthDateField(Calendar.MONTH) + 1);
+            json.put("birth_day", FSApplication.getActiveProfile().getBirthDateField(Calendar.DAY_OF_MONTH));
         } catch (JSONException e) {
             AppUtils.logException(e);
             e.printStackTrace();
@@ -552,16 +552,16 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
                     Date date = (Date)event.getNewValue();
                     // The view fields are checked because an event can arrive before any create
                     // method has run, or after the error layout was used.
-                    if (date != null && birthPicker != null && birthDateView != null) {
-                        birthPicker.setDate(date);
-                        birthDateView.setText(birthPicker.getStringRepresentation());
+                    if (date != null && birthDatePicker != null && labelOne != null) {
+                        birthDatePicker.setDate(date);
+                        labelOne.setText(birthDatePicker.getStringRepresentation());
                     }
                     break;
                 case 7 :
                     if (event.getNewValue() instanceof HashMap) {
                         String desc = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
                         if (desc != null) {
-                            descView.setText(desc);
+                            descriptionText.setText(desc);
                         }
                     }
                     break;
@@ -569,9 +569,9 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
                     // Reuses the date variable declared in case 0, which is still in scope within
                     // the same switch block.
                     date = (Date)event.getNewValue();
-                    if (date != null && forecastPicker != null && forecastDateView != null) {
-                        forecastPicker.setDate(date);
-                        forecastDateView.setText(forecastPicker.getStringRepresentation());
+                    if (date != null && eventDatePicker != null && labelTwo != null) {
+                        eventDatePicker.setDate(date);
+                        labelTwo.setText(eventDatePicker.getStringRepresentation());
                     }
                     break;
             }
@@ -595,7 +595,7 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
                         String json = metaData.getString("response");
                         // The raw response is stored under the section code, and the screen
                         // refresh is deferred through refreshLater.
-                        FSApplication.getActiveProfile().saveResponse(resultCode, json);
+                        FSApplication.getActiveProfile().loadNumber(resultCode, json);
                         refreshLater();
                         break;
                     default:

@@ -50,7 +50,7 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 			
 			MainActivity activity = (MainActivity) getActivity();
 			if (activity != null) {
-				activity.showError(1000);
+				activity.presentDialog(1000);
 			}
 			
 			return v;
@@ -93,7 +93,7 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 	public void onStart() {
 		// While a request for this section is pending, the inputs stay disabled. A recreated
 		// fragment cannot then resubmit before the result arrives.
-		boolean b = FSApplication.getActiveProfile().isRequestPending(mainMenu.getIdentifier2());
+		boolean b = FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier2());
 		if (b == true) {
 			setSectionsEnabled(mainMenu.getIdentifier2(), !b);
 		}
@@ -119,7 +119,7 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 		this.titleView = (TextView) v.findViewById(R.id.textViewTitle);
 		this.titleView.setText(R.string.enter_data);
 		this.descriptionText = (JustifiedTextView) v.findViewById(R.id.textViewDesc);
-		String backupText = FSApplication.getActiveProfile().getSavedResult(mainMenu.getIdentifier2());
+		String backupText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
 		this.descriptionText.setText(backupText != null ? backupText : getString(R.string.floor_desc));
 				
 		this.sectionTwo = (LinearLayout) v.findViewById(R.id.editTextLinearLayout2);
@@ -138,7 +138,7 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 				labelTwo.setText(eventDatePicker.getStringRepresentation());
 				// day carries the zero-based picker index here. Adding 1 turns it back into the
 				// floor number.
-				FSApplication.getActiveProfile().saveFloor(day + 1);
+				FSApplication.getActiveProfile().setFloor(day + 1);
 			}
 			});
 		this.labelTwo.setText(eventDatePicker.getStringRepresentation());
@@ -169,7 +169,7 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 		setSectionsEnabled(7, false);
 
 		//send request
-		FSApplication.getActiveProfile().saveFloor(eventDatePicker.getValue() + 1);
+		FSApplication.getActiveProfile().setFloor(eventDatePicker.getValue() + 1);
 		
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, getActivity(), FSPrivateServerRoutines.class);
 		intent.putExtra("receiver", resultReceiver);
@@ -193,7 +193,7 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 		this.titleView = (TextView) v.findViewById(R.id.textViewTitle);
 		this.titleView.setText(R.string.enter_data);
 		this.descriptionText = (JustifiedTextView) v.findViewById(R.id.textViewDesc);
-		String backupText = FSApplication.getActiveProfile().getSavedResult(mainMenu.getIdentifier2());
+		String backupText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
 		this.descriptionText.setText(backupText != null ? backupText : getString(R.string.address_desc));
 		// input
 		this.firstInput = (EditText) v.findViewById(R.id.editTextStreet);
@@ -236,11 +236,11 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 
 		// All five values are stored before the JSON is built, because the parameters are read
 		// back from the profile.
-		FSApplication.getActiveProfile().saveStreet(firstInput.getText().toString());
-		FSApplication.getActiveProfile().saveBuilding(secondInput.getText().toString());
-		FSApplication.getActiveProfile().saveStroenie(thirdInput.getText().toString());
-		FSApplication.getActiveProfile().saveKorpus(fourthInput.getText().toString());
-		FSApplication.getActiveProfile().saveApartment(fifthInput.getText().toString());
+		FSApplication.getActiveProfile().setStreet(firstInput.getText().toString());
+		FSApplication.getActiveProfile().setBuilding(secondInput.getText().toString());
+		FSApplication.getActiveProfile().setStroenie(thirdInput.getText().toString());
+		FSApplication.getActiveProfile().setKorpus(fourthInput.getText().toString());
+		FSApplication.getActiveProfile().setApartment(fifthInput.getText().toString());
 
 		JSONObject params = new JSONObject();
 		
@@ -258,7 +258,7 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 			MainActivity activity = (MainActivity) getActivity();
 			if (activity != null) {
 				// The JSON build failed, so error -3 is shown and no command is sent.
-				activity.showError(-3);
+				activity.presentDialog(-3);
 			}
 			return;
 		}
@@ -355,7 +355,7 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 				// The description is reloaded from the saved result only when the new value is a
 				// HashMap and a saved text exists.
 				if (event.getNewValue() instanceof HashMap) {
-					String description = FSApplication.getActiveProfile().getSavedResult(mainMenu.getIdentifier2());
+					String description = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
 					if (description != null) {
 						descriptionText.setText(description);
 					}
@@ -378,13 +378,13 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 			case 0:
 				// The response is stored under the section id (7 or 8) before the view is
 				// refreshed.
-				FSApplication.getActiveProfile().saveResult(resultCode, data.getString("response"));
+				FSApplication.getActiveProfile().loadNumber(resultCode, data.getString("response"));
 				refreshLater();
 				break;
 			default:
 				MainActivity activity = (MainActivity) getActivity();
 				if (activity != null) {
-					activity.showError(resultCode1);
+					activity.presentDialog(resultCode1);
 				}
 				AppUtils.reportError(String.valueOf(resultCode1));
 				break;
@@ -398,7 +398,7 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 			MainActivity activity = (MainActivity) getActivity();
 			if (activity != null) {
 				activity.hideProgress();
-				activity.showError(30);
+				activity.presentDialog(30);
 			}
 			break;
 		}
@@ -406,7 +406,7 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 			MainActivity activity = (MainActivity) getActivity();
 			if (activity != null) {
 				activity.hideProgress();
-				activity.showError(1000);
+				activity.presentDialog(1000);
 			}
 			break;
 		}

@@ -56,7 +56,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
             AppUtils.reportError("Main menu item is null");
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
-                activity.showDialog(1000);
+                activity.presentDialog(1000);
             }
             return container_view;
         }
@@ -76,7 +76,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
 
         // Points the receiver at this instance whether it is new or restored. This must happen
         // before any submit, since every intent carries resultReceiver.
-        resultReceiver.setReceiver(this);
+        resultReceiver.setListener(this);
 
         Activity activity = getActivity();
         if (activity == null) {
@@ -112,7 +112,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
     @Override
     public void onStart() {
         // A section whose request is still running stays disabled
-        boolean areSectionEnabled = FSApplication.getActiveProfile().isRequestInProgress(mainMenu.getIdentifier2());
+        boolean areSectionEnabled = FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier2());
         // Only disables, never enables. Re-enabling happens when onResultReceived gets the reply.
         if ( areSectionEnabled ) {
             setSectionsEnabled(mainMenu.getIdentifier2(), !areSectionEnabled);
@@ -287,7 +287,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
             // With no middle name the intent goes to dialog 2000 instead of the service, and the
             // section stays enabled.
             if (thirdInput.length() == 0) {
-                activity.showDialog(2000, intent);
+                activity.presentDialogWithIntent(2000, intent);
             } else {
                 setSectionsEnabled(1, false);
                 activity.startService(intent);
@@ -358,7 +358,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
         if (thirdInput.length() == 0) {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
-                activity.showDialog(2000, intent);
+                activity.presentDialogWithIntent(2000, intent);
             }
         } else {
             setSectionsEnabled(2, false);
@@ -449,7 +449,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
 
     private View createLessonView(LayoutInflater inflater, ViewGroup container) {
         // The stored lesson value is passed to the event picker in the month slot of init.
-        int lesson = FSApplication.getActiveProfile().getLessonNumber();
+        int lesson = FSApplication.getActiveProfile().getStatus();
 
         Calendar c = Calendar.getInstance();
 
@@ -490,7 +490,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
                 labelTwo.setText(eventDatePicker.getStringRepresentation());
                 // The lesson number is taken from the callback's type argument, not from
                 // year/month/day.
-                FSApplication.getActiveProfile().setLessonNumber(type);
+                FSApplication.getActiveProfile().setStatus(type);
             }
         });
         labelTwo.setText(eventDatePicker.getStringRepresentation());
@@ -540,13 +540,13 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
 
     protected void submitLessonData() {
         // The stored value is sent plus one, e.g. a stored 0 goes out as "number" 1.
-        FSApplication.getActiveProfile().setLessonNumber(eventDatePicker.getValue());
+        FSApplication.getActiveProfile().setStatus(eventDatePicker.getValue());
         FSApplication.getActiveProfile().setBirthDate(birthDatePicker.getDate());
 
         Intent intent = new Intent(Intent.ACTION_SYNC, null, getActivity(), FSPrivateServerRoutines.class);
         intent.putExtra("receiver", resultReceiver);
         intent.putExtra("command", 4);
-        intent.putExtra("number", FSApplication.getActiveProfile().getLessonNumber() + 1);
+        intent.putExtra("number", FSApplication.getActiveProfile().getStatus() + 1);
         intent.putExtra("day", FSApplication.getActiveProfile().getBirthDateField(Calendar.DAY_OF_MONTH));
         intent.putExtra("month", FSApplication.getActiveProfile().getBirthDateField(Calendar.MONTH) + 1);
         intent.putExtra("year", FSApplication.getActiveProfile().getBirthDateField(Calendar.YEAR));
@@ -663,13 +663,13 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
                 // response.
                 int errorCode = resultData.getInt("error_code", -3);
                 if (errorCode == 0) {
-                    FSApplication.getActiveProfile().setResponse(requestCode, resultData.getString("response"));
+                    FSApplication.getActiveProfile().loadNumber(requestCode, resultData.getString("response"));
                     refreshLater();
                 } else {
                     MainActivity activity = (MainActivity) getActivity();
                     if (activity != null) {
                         // The error code is used directly as the dialog id.
-                        activity.showDialog(errorCode);
+                        activity.presentDialog(errorCode);
                     }
                     AppUtils.reportError(String.valueOf(errorCode));
                 }
@@ -690,7 +690,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
                 MainActivity activity = (MainActivity) getActivity();
                 if (activity != null) {
                     activity.hideProgress();
-                    activity.showDialog(20);
+                    activity.presentDialog(20);
                 }
                 break;
             }
@@ -698,7 +698,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
                 MainActivity activity = (MainActivity) getActivity();
                 if (activity != null) {
                     activity.hideProgress();
-                    activity.showDialog(1000);
+                    activity.presentDialog(1000);
                 }
                 break;
             }

@@ -39,7 +39,7 @@ class MenuItemClickListener implements AdapterView.OnItemClickListener {
 
         // The row position indexes the active profile's menu list, and each entry must be a
         // MainMenu.
-        MainMenu menu = (MainMenu) FSApplication.getActiveProfile().getMenuItems().get(position);
+        MainMenu menu = (MainMenu) FSApplication.getActiveProfile().getMenus().get(position);
         // Stores the item's identifier2, not the list position.
         setSelectedPosition(menu.getIdentifier2());
 
@@ -92,7 +92,7 @@ class MenuItemClickListener implements AdapterView.OnItemClickListener {
 
         // Skipped when the drawer is fixed open.
         if ( !activity.drawerFixed ) {
-            activity.drawerLayout.i(activity.drawerList);
+            activity.drawerLayout.closeDrawer(activity.drawerList);
         }
     }
 

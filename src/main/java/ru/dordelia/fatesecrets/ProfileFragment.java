@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Event;
@@ -81,7 +82,10 @@ public abstract class ProfileFragment extends Fragment implements PropertyChange
 		{
 			// Request code 0 makes onActivityResult fill the profile's own name, birth date and
 			// street.
-			secondInput.setText("");
+			if(secondInput != null) 
+			{
+				secondInput.setText("");
+			}
 			startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 0);
 		}
 	};
@@ -344,6 +348,15 @@ public abstract class ProfileFragment extends Fragment implements PropertyChange
 				@Override
 				public void run() 
 				{
+					Activity activity = getActivity();
+					if(activity != null) 
+					{
+						ResultFragment fragment = new ResultFragment();
+						Bundle args = new Bundle();
+						args.putParcelable("main_menu_item", mainMenu);
+						fragment.setArguments(args);
+						activity.getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).addToBackStack(null).commit();
+					}
 				}
 			}
 		);			

@@ -81,8 +81,8 @@ public class ResultFragment extends Fragment implements View.OnClickListener
 			// The platform line separator. It ends every line of the shared plain text.
 			String separator = System.getProperty("line.separator");
 			CharSequence menuTitle = menuItem.getLocalizedTitle(getActivity());
-			String descriptionText = FSApplication.getActiveProfile().getResultDescription(identifier); 
-			String number = String.valueOf(FSApplication.getActiveProfile().getResultNumber(identifier));
+			String descriptionText = FSApplication.getActiveProfile().getNumberTitle(identifier); 
+			String number = String.valueOf(FSApplication.getActiveProfile().getNumberRate(identifier));
 			res = inflater.inflate(R.layout.show_result, container, false);
 			getActivity().setTitle(R.string.result);
 			titleView = (TextView) res.findViewById(R.id.textViewTitle);
@@ -109,7 +109,7 @@ public class ResultFragment extends Fragment implements View.OnClickListener
 		    		numberView.setText(number);
 		    		numberView.setPadding(2*defaultMargin, 0, 2*defaultMargin, 0);
 		    		percentView.setVisibility(View.GONE);
-			  		Date date = FSApplication.getActiveProfile().getBirthday();
+			  		Date date = FSApplication.getActiveProfile().getBirthDate();
 		    		String dateText = "";
 		    		if (date != null)
 		    		{
@@ -128,7 +128,7 @@ public class ResultFragment extends Fragment implements View.OnClickListener
 		    		numberView.setText(number);
 		    		numberView.setPadding(2*defaultMargin, 0, 2*defaultMargin, 0);
 		    		percentView.setVisibility(View.GONE);
-		    		String name = FSApplication.getActiveProfile().getName();
+		    		String name = FSApplication.getActiveProfile().getFullName();
 		    		param1View.setText(name);
 		    		param1View.setMaxLines(3);
 		    		param2View.setVisibility(View.GONE);
@@ -144,9 +144,9 @@ public class ResultFragment extends Fragment implements View.OnClickListener
 		    		numberView.setText(number);
 		    		numberView.setPadding(2*defaultMargin, 0, 2*defaultMargin, 0);
 		    		percentView.setVisibility(View.GONE);
-		    		String name = FSApplication.getActiveProfile().getName();
+		    		String name = FSApplication.getActiveProfile().getFullName();
 		    		param1View.setText(name);
-		    		Date date = FSApplication.getActiveProfile().getBirthday();
+		    		Date date = FSApplication.getActiveProfile().getBirthDate();
 		    		String dateText = "";
 		    		if (date != null)
 		    		{
@@ -164,12 +164,12 @@ public class ResultFragment extends Fragment implements View.OnClickListener
 		    		numberView.setText(number);
 		    		numberView.setPadding(2*defaultMargin, 0, 2*defaultMargin, 0);
 		    		percentView.setVisibility(View.GONE);
-		    		int index = FSApplication.getActiveProfile().getIntervalIndex();
+		    		int index = FSApplication.getActiveProfile().getStatus();
 		    		String[] intervals = getResources().getStringArray(R.array.intervals);
 		    		// The saved interval index must be within the bounds of the intervals array,
 		    		// or this lookup throws.
 		    		param1View.setText(intervals[index]);
-		    		Date date = FSApplication.getActiveProfile().getBirthday();
+		    		Date date = FSApplication.getActiveProfile().getBirthDate();
 		    		String dateText = "";
 		    		if (date != null)
 		    		{
@@ -193,12 +193,12 @@ public class ResultFragment extends Fragment implements View.OnClickListener
 		    		titleView.setText(compatibilityTitle);
 		    		numberView.setText(number);
 		    		percentView.setVisibility(View.VISIBLE);
-		    		String name1 = FSApplication.getActiveProfile().getName();
+		    		String name1 = FSApplication.getActiveProfile().getFullName();
 		    		param1View.setText(name1);
 		    		// Limits the first name to one line so the two names stay aligned. The
 		    		// single-name cases allow three lines instead.
 		    		param1View.setMaxLines(1);
-		    		String name2 = FSApplication.getActiveProfile().getPartnerName();
+		    		String name2 = FSApplication.getActiveProfile().getPartnerFullName();
 		    		param2View.setVisibility(View.VISIBLE);
 		    		param2View.setText(name2);
 		    		result.append(compatibilityTitle).append(separator).
@@ -226,7 +226,7 @@ public class ResultFragment extends Fragment implements View.OnClickListener
 		    		numberView.setPadding(2*defaultMargin, 0, 2*defaultMargin, 0);
 		    		percentView.setVisibility(View.GONE);
 		    		param2View.setVisibility(View.GONE);
-		    		String address = FSApplication.getActiveProfile().getAddress(getActivity());
+		    		String address = FSApplication.getActiveProfile().getFullAddress(getActivity());
 		    		param1View.setText(address);
 		    		result.append(menuTitle).append(separator).
 			    		   append(getString(R.string.number)).append(": ").append(number).append(separator).
@@ -242,9 +242,9 @@ public class ResultFragment extends Fragment implements View.OnClickListener
 		    		percentView.setVisibility(View.GONE);
 		    		// Only the year of the forecast date is shown. From the birthday, only the day
 		    		// and month name are used.
-		    		int year = FSApplication.getActiveProfile().getForecastField(Calendar.YEAR);
+		    		int year = FSApplication.getActiveProfile().getForecastDateField(Calendar.YEAR);
 		    		param1View.setText(getString(R.string.only_year, year));
-		    		Date date = FSApplication.getActiveProfile().getBirthday();
+		    		Date date = FSApplication.getActiveProfile().getBirthDate();
 		    		String dateText = "";
 		    		Calendar cal = Calendar.getInstance();
 		    		if (date != null)
@@ -283,7 +283,7 @@ public class ResultFragment extends Fragment implements View.OnClickListener
 		    					                cal.get(Calendar.YEAR));
 		    		}
 		    		param1View.setText(monthText);
-		    		date = FSApplication.getActiveProfile().getBirthday();
+		    		date = FSApplication.getActiveProfile().getBirthDate();
 		    		cal = Calendar.getInstance();
 		    		if (date != null)
 		    		{
@@ -317,7 +317,7 @@ public class ResultFragment extends Fragment implements View.OnClickListener
 		    			dayText = DateFormat.getLongDateFormat(getActivity()).format(date);
 		    		}
 		    		param1View.setText(dayText);
-		    		date = FSApplication.getActiveProfile().getBirthday();
+		    		date = FSApplication.getActiveProfile().getBirthDate();
 		    		cal = Calendar.getInstance();
 		    		String dateText = "";
 		    		if (date != null)
@@ -410,7 +410,7 @@ public class ResultFragment extends Fragment implements View.OnClickListener
     	{
     		// The button is hidden when the random index has no matching menu item or when there
     		// is no activity.
-    		MainMenu item = activity.findMenuItem(itemIndex);
+    		MainMenu item = FSApplication.getActiveProfile().findMenuById(itemIndex);
     		if (item != null)
     			proposalButton.setText(item.getLocalizedTitle(activity));
     		else

@@ -123,7 +123,7 @@ public class MainMenu implements Parcelable {
 		this.sectionName = sectionName;
 	}
 
-	public int getIdentifier() {
+	public int getIdentifier2() {
 		return identifier;
 	}
 

@@ -230,7 +230,7 @@ public class FSActiveProfile {
     	return descriptions;
     }
     
-    public String getDescriptionAt(int i) {
+    public String getDescription(int i) {
     	String value = null;
     	if (descriptions != null) {
     		// Indexes 0 to 11 map to fixed keys. Other indexes return null, and some parsed keys,

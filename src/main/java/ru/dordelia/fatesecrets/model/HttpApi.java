@@ -39,6 +39,8 @@ import ru.dordelia.fatesecrets.utils.AppUtils;
  * Static helpers. Each call builds its own client.
  */
 public class HttpApi {
+    /** The backend's address; the system property fatesecrets.api.url points it elsewhere. */
+    private static final String URL_BASE = System.getProperty("fatesecrets.api.url", "https://api.app-backend.example/");
 
     /**
      * The map is sent as request headers. Nothing is added to the URL as query parameters.
@@ -48,7 +50,7 @@ public class HttpApi {
 
         HttpClient httpClient = createDefaultClient();
 
-        HttpGet httpGet = new HttpGet("https://api.app-backend.example/" + urlString);
+        HttpGet httpGet = new HttpGet(URL_BASE + urlString);
         httpGet.setHeader("X-Client-Platform", "ANDROID");
         httpGet.setHeader("User-Agent", "ru.dordelia.fatesecrets_android");
         // Added after the defaults. setHeader replaces them, so a caller can override the platform
@@ -105,7 +107,7 @@ public class HttpApi {
         JSONObject response = new JSONObject();
         DefaultHttpClient httpClient = createDefaultClient();
 
-        HttpPost httpPost = new HttpPost("https://api.app-backend.example/" + urlString);
+        HttpPost httpPost = new HttpPost(URL_BASE + urlString);
         httpPost.setHeader("X-Client-Platform", "ANDROID");
         // If params are also given, the form entity set below replaces this one, while this
         // Content-Type header stays.

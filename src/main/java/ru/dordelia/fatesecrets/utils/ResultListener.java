@@ -1,0 +1,7 @@
+package ru.dordelia.fatesecrets.utils;
+
+import android.os.Bundle;
+
+public interface ResultListener {
+	public void onResultReceived(int resultCode, Bundle resultData);
+}

@@ -1,8 +1,13 @@
 package ru.dordelia.fatesecrets;
 
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
+
+import java.util.Date;
+import java.util.GregorianCalendar;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -12,6 +17,8 @@ import org.robolectric.annotation.Config;
 
 import ru.dordelia.fatesecrets.stubs.AndroidHost;
 import ru.dordelia.fatesecrets.stubs.BackendServer;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Starts the stand-in server once and points the app at it; each test starts MainActivity anew.
@@ -50,6 +57,37 @@ public abstract class AppTestBase {
 
 	protected String text(int id) {
 		return ((TextView) view(id)).getText().toString();
+	}
+
+	protected void open(int id) throws Exception {
+		activity.selectItemById(id);
+		AndroidHost.idle();
+	}
+
+	protected void type(int id, String text) {
+		((TextView) view(id)).setText(text);
+	}
+
+	protected static Date date(int year, int month, int day) {
+		return new GregorianCalendar(year, month - 1, day).getTime();
+	}
+
+	/** The dialog that BaseActivity shows for this id, or null. */
+	protected AlertDialog dialog(int id) {
+		AndroidHost.idle();
+		DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog" + id);
+		return fragment != null ? (AlertDialog) fragment.getDialog() : null;
+	}
+
+	protected void press(AlertDialog dialog, int button) throws Exception {
+		dialog.getButton(button).performClick();
+		AndroidHost.runServices();
+	}
+
+	/** The number and the text that the result screen shows. */
+	protected String result() {
+		assertTrue(content() instanceof ResultFragment);
+		return text(R.id.textViewNumber) + " " + text(R.id.textViewResultDesc);
 	}
 
 	protected void click(int id) throws Exception {

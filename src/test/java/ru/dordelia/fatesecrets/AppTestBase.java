@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru-w360dp-h640dp")
 public abstract class AppTestBase {
-	static BackendServer server;
+	protected static BackendServer server;
 
 	protected MainActivity activity;
 

@@ -1,15 +1,26 @@
 package ru.dordelia.fatesecrets;
 
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import ru.dordelia.fatesecrets.mainmenu.MainMenu;
+import ru.dordelia.fatesecrets.stubs.AndroidHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -19,6 +30,8 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("Число жизненного пути", activity.getTitle().toString());
 		assertTrue(content() instanceof KeyFeaturesFragment);
 		assertNotNull(view(R.id.datePicker1));
+		// the descriptions from static/bundle replace the section's default text
+		assertTrue(text(R.id.textViewDesc).startsWith("Жизненный путь: сумма цифр"));
 		ListView drawer = activity.drawerList;
 		assertEquals(16, drawer.getAdapter().getCount());
 		int headers = 0;
@@ -27,6 +40,34 @@ public class MainActivityTest extends AppTestBase {
 				headers++;
 		}
 		assertEquals(4, headers);
+	}
+
+	@Test
+	public void withoutNetworkDialogRepeatsLoadingAndOpensSettings() throws Exception {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = manager.getActiveNetworkInfo();
+		ShadowConnectivityManager network = shadowOf(manager);
+		network.setActiveNetworkInfo(null);
+		start();
+		assertFalse(text(R.id.textViewDesc).startsWith("Жизненный путь: сумма цифр"));
+		press(dialog(-10), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		start();
+		press(dialog(-10), DialogInterface.BUTTON_POSITIVE);
+		assertNotNull(dialog(-10));
+		network.setActiveNetworkInfo(connected);
+		press(dialog(-10), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(text(R.id.textViewDesc).startsWith("Жизненный путь: сумма цифр"));
+	}
+
+	@Test
+	public void pushRegistrationIdReachesTheServerAndStays() throws Exception {
+		start();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		assertTrue(AndroidHost.waitFor(() -> prefs.contains("registration_id")));
+		AndroidHost.runServices();
+		assertTrue(server.pushTokens.contains(prefs.getString("registration_id", null)));
 	}
 
 	@Test

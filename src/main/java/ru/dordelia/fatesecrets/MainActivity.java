@@ -188,9 +188,6 @@ public class MainActivity extends BaseActivity {
 			sendPaidCommand(command, json, purchase);
 			return;
 		}
-		// Shown at once, so that the answer of the store always finds it to close.
-		presentDialogWithIntent(512, null);
-		getFragmentManager().executePendingTransactions();
 		try {
 			iabHelper.launchPurchaseFlow(this, sku, 10001, (info, result) -> {
 				hideDialog(512);
@@ -201,8 +198,10 @@ public class MainActivity extends BaseActivity {
 					presentDialogWithIntent(-7, new Intent().putExtra("command", result.getResponse()));
 				}
 			}, "");
+			// The store answers later; the spinner is there at once, so that its answer finds it.
+			presentDialogWithIntent(512, null);
+			getFragmentManager().executePendingTransactions();
 		} catch (IllegalStateException e) {
-			hideDialog(512);
 			enableSection(command);
 			presentDialog(-1011);
 		}

@@ -102,10 +102,11 @@ public class PaidSectionsTest extends AppTestBase {
 	@Test
 	public void purchaseWhileAnotherRunsShowsDialog1011() throws Exception {
 		start();
-		open(9);
-		activity.sendCommand(9, "forecast_year", "{}");
-		activity.sendCommand(9, "forecast_year", "{}");
+		open(8);
+		activity.sendCommand(8, "realty_address", "{}");
+		activity.sendCommand(8, "realty_address", "{}");
 		assertNotNull(dialog(-1011));
+		assertNull(dialog(512));
 	}
 
 	@Test

@@ -5,13 +5,17 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowConnectivityManager;
+
+import java.time.Duration;
 
 import ru.dordelia.fatesecrets.mainmenu.MainMenu;
 import ru.dordelia.fatesecrets.stubs.AndroidHost;
@@ -40,6 +44,25 @@ public class MainActivityTest extends AppTestBase {
 				headers++;
 		}
 		assertEquals(4, headers);
+	}
+
+	/** Lets the drawer's slide run to its end. */
+	private void settle() {
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			activity.drawerLayout.computeScroll();
+		}
+	}
+
+	@Test
+	public void homeButtonTogglesTheDrawer() throws Exception {
+		start();
+		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		settle();
+		assertTrue(activity.drawerLayout.isDrawerOpen(activity.drawerList));
+		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		settle();
+		assertFalse(activity.drawerLayout.isDrawerOpen(activity.drawerList));
 	}
 
 	@Test

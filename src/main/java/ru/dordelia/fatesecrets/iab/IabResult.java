@@ -17,10 +17,4 @@ public class IabResult {
     public int getResponse() { return response; }
     public String getMessage() { return message; }
     public boolean isSuccess() { return response == BILLING_RESPONSE_RESULT_OK; }
-    public boolean isFailure() { return !isSuccess(); }
-
-    @Override
-    public String toString() {
-        return "IabResult: " + message + " (" + response + ")";
-    }
 }

@@ -20,7 +20,7 @@ public class Purchase {
         JSONObject o = new JSONObject(originalJson);
         this.orderId = o.optString("orderId");
         this.sku = o.optString("productId");
-        this.token = o.optString("token", o.optString("purchaseToken"));
+        this.token = o.optString("purchaseToken");
     }
 
     public String getItemType() { return itemType; }

@@ -37,6 +37,17 @@ public class KeyFeaturesTest extends AppTestBase {
 	}
 
 	@Test
+	public void unknownSessionLogsInAgainAndRepeatsTheCommand() throws Exception {
+		start();
+		FSApplication.getActiveProfile().setSessionId(activity, "expired");
+		open(7);
+		((DatePicker) view(R.id.datePicker2)).setValue(12);
+		click(R.id.buttonResult);
+		assertTrue(result(), result().startsWith("4 "));
+		assertTrue(server.sessions.contains(FSApplication.getActiveProfile().getSessionId(activity)));
+	}
+
+	@Test
 	public void expressionAndSoulMotiveCountTheNames() throws Exception {
 		start();
 		open(1);

@@ -3,6 +3,8 @@ package ru.dordelia.fatesecrets;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -12,11 +14,15 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import ru.dordelia.fatesecrets.justifiedtextview.JustifiedTextView;
 import ru.dordelia.fatesecrets.mainmenu.MainMenu;
 import ru.dordelia.fatesecrets.stubs.AndroidHost;
 
@@ -44,6 +50,22 @@ public class MainActivityTest extends AppTestBase {
 				headers++;
 		}
 		assertEquals(4, headers);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void descriptionDrawsItsLastLine() throws Exception {
+		start();
+		JustifiedTextView description = (JustifiedTextView) view(R.id.textViewDesc);
+		List<String> drawn = new ArrayList<>();
+		description.draw(new Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.add(text.trim());
+			}
+		});
+		assertTrue(drawn.size() > 3);
+		assertEquals("цифре.", drawn.get(drawn.size() - 1));
 	}
 
 	/** Lets the drawer's slide run to its end. */

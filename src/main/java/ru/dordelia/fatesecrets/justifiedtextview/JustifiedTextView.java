@@ -131,12 +131,12 @@ public class JustifiedTextView extends TextView {
 	@SuppressLint("NewApi")
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Lines are laid out against the full width the parent offers. Height is then fixed to top
-		// padding plus one text-size-plus-spacing per line, e.g. 10 + 3 × (15 + 4) = 67 px for
-		// three lines.
+		// padding, the font's room above and below a line of text size, and one
+		// text-size-plus-spacing per line, so the last line's baseline stays inside it.
 		int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
 		layoutLines(parentWidth);
 		TextPaint tp = getPaint();
-		float height = getPaddingTop();
+		float height = getPaddingTop() + tp.getFontMetrics().bottom - tp.getFontMetrics().top - tp.getTextSize();
 		for (int i = 0; i < lines.size(); i++) {
 			height += tp.getTextSize() + line_spacing;
 		}

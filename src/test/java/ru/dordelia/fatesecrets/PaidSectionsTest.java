@@ -38,7 +38,8 @@ public class PaidSectionsTest extends AppTestBase {
 	@Test
 	public void unpaidEndsInDialog7AndSendsNothing() throws Exception {
 		compatibility(5);
-		assertNotNull(dialog(-7));
+		assertTrue(shadowOf(dialog(-7)).getMessage().toString().endsWith("Ошибка 3"));
+		assertNull(dialog(512));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		assertTrue(content() instanceof CompatibilityFragment);
 		assertTrue(view(R.id.buttonResult).isEnabled());

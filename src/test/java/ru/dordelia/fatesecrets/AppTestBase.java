@@ -68,6 +68,13 @@ public abstract class AppTestBase {
 		((TextView) view(id)).setText(text);
 	}
 
+	/** Fills the three name inputs of a names screen. */
+	protected void names(String last, String first, String middle) {
+		type(R.id.editTextLast, last);
+		type(R.id.editTextFirst, first);
+		type(R.id.editTextMiddle, middle);
+	}
+
 	protected static Date date(int year, int month, int day) {
 		return new GregorianCalendar(year, month - 1, day).getTime();
 	}

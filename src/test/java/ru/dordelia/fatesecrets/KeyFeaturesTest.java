@@ -51,9 +51,7 @@ public class KeyFeaturesTest extends AppTestBase {
 	public void expressionAndSoulMotiveCountTheNames() throws Exception {
 		start();
 		open(1);
-		type(R.id.editTextLast, "Сидоров");
-		type(R.id.editTextFirst, "Иван");
-		type(R.id.editTextMiddle, "Петрович");
+		names("Сидоров", "Иван", "Петрович");
 		click(R.id.buttonResult);
 		assertTrue(result(), result().startsWith("6 "));
 		open(2);
@@ -66,8 +64,7 @@ public class KeyFeaturesTest extends AppTestBase {
 	public void emptyMiddleNameAsksFirstAndNextSendsAnyway() throws Exception {
 		start();
 		open(1);
-		type(R.id.editTextLast, "Сидоров");
-		type(R.id.editTextFirst, "Иван");
+		names("Сидоров", "Иван", "");
 		click(R.id.buttonResult);
 		assertTrue(content() instanceof KeyFeaturesFragment);
 		press(dialog(2000), DialogInterface.BUTTON_POSITIVE);
@@ -113,9 +110,7 @@ public class KeyFeaturesTest extends AppTestBase {
 	public void nameWithDigitEndsInError18() throws Exception {
 		start();
 		open(1);
-		type(R.id.editTextLast, "Сидоров2");
-		type(R.id.editTextFirst, "Иван");
-		type(R.id.editTextMiddle, "Петрович");
+		names("Сидоров2", "Иван", "Петрович");
 		click(R.id.buttonResult);
 		assertNotNull(dialog(18));
 		assertNull(dialog(2000));

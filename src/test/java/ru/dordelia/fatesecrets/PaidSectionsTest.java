@@ -20,12 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class PaidSectionsTest extends AppTestBase {
 
-	private void names(String last, String first, String middle) {
-		type(R.id.editTextLast, last);
-		type(R.id.editTextFirst, first);
-		type(R.id.editTextMiddle, middle);
-	}
-
 	private void compatibility(int id) throws Exception {
 		start();
 		open(id);

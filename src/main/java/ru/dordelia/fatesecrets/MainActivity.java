@@ -80,7 +80,6 @@ public class MainActivity extends BaseActivity {
 		drawerList.setAdapter(menuAdapter);
 		drawerList.setOnItemClickListener(new MenuItemClickListener(this));
 		getActionBar().setDisplayHomeAsUpEnabled(true);
-		getActionBar().setHomeButtonEnabled(true);
 
 		resultReceiver = new MyResultReceiver(new Handler());
 		resultReceiver.setListener(this);

@@ -4,15 +4,18 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.dordelia.fatesecrets.justifiedtextview.JustifiedTextView;
@@ -66,6 +70,33 @@ public class MainActivityTest extends AppTestBase {
 		});
 		assertTrue(drawn.size() > 3);
 		assertEquals("цифре.", drawn.get(drawn.size() - 1));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void justifiedTextKeepsPaddingLineBreaksAndColour() throws Exception {
+		start();
+		JustifiedTextView view = new JustifiedTextView(activity, Robolectric.buildAttributeSet().build());
+		view.setPadding(10, 30, 10, 30);
+		view.setText("один два\nтри\n\nчетыре \n");
+		view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), 0);
+		view.layout(0, 0, 400, view.getMeasuredHeight());
+		List<String> drawn = new ArrayList<>();
+		List<float[]> at = new ArrayList<>();
+		view.draw(new Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.add(text.trim());
+				at.add(new float[] { x, y, Color.alpha(paint.getColor()) });
+			}
+		});
+		assertEquals(Arrays.asList("один", "два", "три", "", "четыре", "", ""), drawn);
+		float step = view.getTextSize();
+		assertEquals(30 - view.getPaint().getFontMetrics().top, at.get(0)[1], 1);
+		assertEquals(step, at.get(2)[1] - at.get(0)[1], 0.5);
+		assertEquals(2 * step, at.get(4)[1] - at.get(2)[1], 0.5);
+		assertEquals(10, at.get(2)[0], 0.5);
+		assertEquals(255, at.get(0)[2], 0);
 	}
 
 	/** Lets the drawer's slide run to its end. */

@@ -39,10 +39,10 @@ public class JustifiedTextView extends TextView {
 	public JustifiedTextView(Context context, AttributeSet attrs) {
 		super(context, attrs, android.R.attr.textViewStyle);
 
-        // Defaults used when the style sets no value: 15 px text, colour 0 (fully transparent
-        // ARGB), and style -1 passed straight to Typeface.create.
+        // Defaults used when the style sets no value: 15 px text, the colour TextView resolved
+        // from its style, and style -1 passed straight to Typeface.create.
         int textSize = 15;
-        int textColor = 0;
+        int textColor = getCurrentTextColor();
         int typefaceStyle = -1;
         int textColorHighlight = 0;
         String fontFamily = null;
@@ -108,20 +108,20 @@ public class JustifiedTextView extends TextView {
 	protected synchronized void onDraw(Canvas canvas) {
 		TextPaint tp = getPaint();
 		float offsetX = getPaddingLeft();
-		// Baseline of the first line. Each later line moves down by text size plus line_spacing,
-		// e.g. 15 + 4 = 19 px.
-		float offsetY = getPaddingTop() + getBaseline();
+		// Baseline of the first line, top padding included. Each later line moves down by text
+		// size plus line_spacing, e.g. 15 + 4 = 19 px.
+		float offsetY = getBaseline();
 
 		for (TextLine l : (ArrayList<TextLine>) lines) {
 			for (Word w : (ArrayList<Word>) l.getWords()) {
 				canvas.drawText(w.getText(), offsetX, offsetY, tp);
 				offsetX += w.getAdvance();
 			}
-			offsetX = 0;
+			offsetX = getPaddingLeft();
 			offsetY += tp.getTextSize() + line_spacing;
-			// Drawing stops once the baseline passes the content height, so lines past the
+			// Drawing stops once the baseline passes the bottom of the content, so lines past the
 			// measured height are dropped.
-			if (offsetY > getHeight() - getPaddingTop() - getPaddingBottom()) {
+			if (offsetY > getHeight() - getPaddingBottom()) {
 				return;
 			}
 		}
@@ -130,13 +130,13 @@ public class JustifiedTextView extends TextView {
 	@Override
 	@SuppressLint("NewApi")
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Lines are laid out against the full width the parent offers. Height is then fixed to top
+		// Lines are laid out against the full width the parent offers. Height is then fixed to the
 		// padding, the font's room above and below a line of text size, and one
 		// text-size-plus-spacing per line, so the last line's baseline stays inside it.
 		int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
 		layoutLines(parentWidth);
 		TextPaint tp = getPaint();
-		float height = getPaddingTop() + tp.getFontMetrics().bottom - tp.getFontMetrics().top - tp.getTextSize();
+		float height = getPaddingTop() + getPaddingBottom() + tp.getFontMetrics().bottom - tp.getFontMetrics().top - tp.getTextSize();
 		for (int i = 0; i < lines.size(); i++) {
 			height += tp.getTextSize() + line_spacing;
 		}
@@ -177,10 +177,10 @@ public class JustifiedTextView extends TextView {
 
             // create a new line for new line character
             if (newline) {
-                // A word holding line separators is split, and its pieces are spliced in where it
-                // stood. words and num_words change mid-loop, and only the first piece gets the
-                // newline flag.
-                String[] newline_modified_ = text.split(LS);
+                // A word holding line separators is split at the first one, and both pieces are
+                // spliced in where it stood. words and num_words change mid-loop; the first piece
+                // ends its line, and the rest is split again when the loop reaches it.
+                String[] newline_modified_ = text.split(LS, 2);
                 String[] new_words = Arrays.copyOfRange(words, i + 1, num_words);
                 words = concatArrays(concatArrays(Arrays.copyOfRange(words, 0, i),
                         newline_modified_), new_words);

@@ -95,8 +95,8 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
     @Override
     public void onStart() {
         // This only disables sections while this item's command is pending and never re-enables
-        // them. Re-enabling happens in onResultReceived.
-        boolean isEnabled = FSApplication.getActiveProfile().isMarked(Integer.valueOf(mainMenu.getIdentifier2()));
+        // them. Re-enabling happens in onResultReceived. The error layout has no section.
+        boolean isEnabled = mainMenu != null && FSApplication.getActiveProfile().isMarked(Integer.valueOf(mainMenu.getIdentifier2()));
 
         if (isEnabled)
             setSectionsEnabled(mainMenu.getIdentifier2(), !isEnabled);
@@ -406,9 +406,9 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
                     queryContactFields((String) evt.getNewValue());
                     break;
                 case 7:
-                    // The description is reloaded only when the new value is a HashMap. A null
-                    // description keeps the current text.
-                    if (evt.getNewValue() instanceof HashMap<?, ?>) {
+                    // The description is reloaded only when the new value is a HashMap and the
+                    // form is shown. A null description keeps the current text.
+                    if (evt.getNewValue() instanceof HashMap<?, ?> && descriptionText != null) {
                         String description = FSApplication.getActiveProfile()
                                 .getDescription(mainMenu.getIdentifier2());
 

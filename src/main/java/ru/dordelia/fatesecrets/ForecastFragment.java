@@ -102,8 +102,8 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
     @Override
     public void onStart() {
         // Runs before super.onStart(), so the section controls are already set when the fragment
-        // becomes visible.
-        boolean disabled = FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier2());
+        // becomes visible. The error layout has no section.
+        boolean disabled = mainMenu != null && FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier2());
         if (disabled) {
             setSectionsEnabled(mainMenu.getIdentifier2(), !disabled);
         }
@@ -558,7 +558,7 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
                     }
                     break;
                 case 7 :
-                    if (event.getNewValue() instanceof HashMap) {
+                    if (event.getNewValue() instanceof HashMap && descriptionText != null) {
                         String desc = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
                         if (desc != null) {
                             descriptionText.setText(desc);

@@ -92,8 +92,8 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 	@Override
 	public void onStart() {
 		// While a request for this section is pending, the inputs stay disabled. A recreated
-		// fragment cannot then resubmit before the result arrives.
-		boolean b = FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier2());
+		// fragment cannot then resubmit before the result arrives. The error layout has none.
+		boolean b = mainMenu != null && FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier2());
 		if (b == true) {
 			setSectionsEnabled(mainMenu.getIdentifier2(), !b);
 		}
@@ -353,8 +353,8 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 				break;
 			case 7:
 				// The description is reloaded from the saved result only when the new value is a
-				// HashMap and a saved text exists.
-				if (event.getNewValue() instanceof HashMap) {
+				// HashMap, the form is shown and a saved text exists.
+				if (event.getNewValue() instanceof HashMap && descriptionText != null) {
 					String description = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
 					if (description != null) {
 						descriptionText.setText(description);

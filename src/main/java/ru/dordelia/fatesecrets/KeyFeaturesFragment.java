@@ -111,8 +111,8 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
 
     @Override
     public void onStart() {
-        // A section whose request is still running stays disabled
-        boolean areSectionEnabled = FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier2());
+        // A section whose request is still running stays disabled; the error layout has none
+        boolean areSectionEnabled = mainMenu != null && FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier2());
         // Only disables, never enables. Re-enabling happens when onResultReceived gets the reply.
         if ( areSectionEnabled ) {
             setSectionsEnabled(mainMenu.getIdentifier2(), !areSectionEnabled);
@@ -632,7 +632,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
                 break;
             }
             case 7: {
-                if (event.getNewValue() instanceof HashMap) {
+                if (event.getNewValue() instanceof HashMap && descriptionText != null) {
                     // The text is re-read from the profile for this section, not taken from the
                     // event. A null leaves the current text in place.
                     String descriptionText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());

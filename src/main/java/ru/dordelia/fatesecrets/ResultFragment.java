@@ -376,7 +376,9 @@ public class ResultFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater)
 	{
-		menuInflater.inflate(R.menu.share, menu);       
+		// Without a result there is no text to share.
+		if (shareIntent != null)
+			menuInflater.inflate(R.menu.share, menu);
 		super.onCreateOptionsMenu(menu, menuInflater);
 	}
 	
@@ -400,6 +402,9 @@ public class ResultFragment extends Fragment implements View.OnClickListener
     public void onResume()
     {
     	super.onResume();
+    	// The error layout has no proposal button.
+    	if (proposalButton == null)
+    		return;
     	// The bound is exclusive, so the proposed item is always 0 to 10 and identifier 11 is
     	// never suggested. A new pick is made on every resume, even when the same result is shown
     	// again.

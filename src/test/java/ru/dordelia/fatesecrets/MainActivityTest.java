@@ -1,5 +1,6 @@
 package ru.dordelia.fatesecrets;
 
+import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -8,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.preference.PreferenceManager;
@@ -21,6 +23,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +38,7 @@ import ru.dordelia.fatesecrets.stubs.AndroidHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +103,22 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(2 * step, at.get(4)[1] - at.get(2)[1], 0.5);
 		assertEquals(10, at.get(2)[0], 0.5);
 		assertEquals(255, at.get(0)[2], 0);
+	}
+
+	@Test
+	public void screensWithoutTheirMenuItemShowTheErrorLayout() throws Exception {
+		start();
+		String bundle = new String(Files.readAllBytes(Paths.get("stubs/run/ru/dordelia/fatesecrets/stubs/bundle.json")),
+				StandardCharsets.UTF_8);
+		for (Fragment fragment : new Fragment[] { new KeyFeaturesFragment(), new CompatibilityFragment(),
+				new ImportFragment(), new ForecastFragment(), new ResultFragment() }) {
+			fragment.setArguments(new Bundle());
+			activity.getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+			assertTrue(content() == fragment && fragment.isResumed());
+			FSApplication.getActiveProfile().parseDescriptionsJson(bundle);
+		}
+		assertNotNull(dialog(1000));
+		assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.share));
 	}
 
 	/** Lets the drawer's slide run to its end. */

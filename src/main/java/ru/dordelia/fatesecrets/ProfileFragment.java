@@ -113,6 +113,8 @@ public abstract class ProfileFragment extends Fragment implements PropertyChange
 	@Override
 	public void onDestroy() 
 	{
+		// A closed screen stops following the shared profile.
+		FSApplication.getActiveProfile().removePropertyListener(this);
 		super.onDestroy();
 	}
 	

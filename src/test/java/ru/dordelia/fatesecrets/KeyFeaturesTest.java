@@ -3,6 +3,7 @@ package ru.dordelia.fatesecrets;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -58,6 +59,16 @@ public class KeyFeaturesTest extends AppTestBase {
 		assertEquals("Петрович", text(R.id.editTextMiddle));
 		click(R.id.buttonResult);
 		assertTrue(result(), result().startsWith("4 "));
+	}
+
+	@Test
+	public void closedScreenNoLongerFollowsTheProfile() throws Exception {
+		start();
+		open(1);
+		TextView closed = (TextView) view(R.id.editTextFirst);
+		open(0);
+		FSApplication.getActiveProfile().setFirstName("Анна");
+		assertEquals("", closed.getText().toString());
 	}
 
 	@Test

@@ -72,6 +72,13 @@ public class KeyFeaturesTest extends AppTestBase {
 	}
 
 	@Test
+	public void answerWithTextsButNoNumberKeepsTheTexts() {
+		FSApplication.getActiveProfile().loadNumber(3, "{\"description\":[{\"title\":\"Ум\",\"text\":\"Быстрый\"}]}");
+		assertTrue(FSApplication.getActiveProfile().getNumberTitle(3).contains("Быстрый"));
+		assertEquals(0, FSApplication.getActiveProfile().getNumberRate(3));
+	}
+
+	@Test
 	public void emptyMiddleNameAsksFirstAndNextSendsAnyway() throws Exception {
 		start();
 		open(1);

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Arrays;
 import java.util.List;
 
@@ -119,6 +121,18 @@ public class MainActivityTest extends AppTestBase {
 		}
 		assertNotNull(dialog(1000));
 		assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.share));
+	}
+
+	@Test
+	public void menuItemWithoutSectionTravelsInAParcel() {
+		HashMap<String, String> dict = new HashMap<>();
+		dict.put("identifier", "3");
+		Parcel parcel = Parcel.obtain();
+		new MainMenu(dict).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		MainMenu item = MainMenu.CREATOR.createFromParcel(parcel);
+		assertEquals(3, item.getIdentifier2());
+		assertNull(item.getSection());
 	}
 
 	/** Lets the drawer's slide run to its end. */

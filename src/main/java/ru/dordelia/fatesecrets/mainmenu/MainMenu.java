@@ -29,8 +29,10 @@ public class MainMenu implements Parcelable {
 	 * the other shifts every later field.
 	 */
 	private MainMenu(Parcel in) {
-		// section travels as its ordinal, so both ends need the same Section constant order.
-		section = Section.values()[in.readInt()];
+		// section travels as its ordinal, so both ends need the same Section constant order. -1
+		// stands for no section.
+		int ordinal = in.readInt();
+		section = ordinal < 0 ? null : Section.values()[ordinal];
 		identifierName = in.readString();
 		consumableIdentifier = in.readString();
 		sectionName = in.readString();
@@ -151,7 +153,7 @@ public class MainMenu implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		// Write order must match the Parcel constructor.
-		dest.writeInt(section.ordinal());
+		dest.writeInt(section != null ? section.ordinal() : -1);
 		dest.writeString(identifierName);
         dest.writeString(consumableIdentifier);
         dest.writeString(sectionName);

@@ -125,6 +125,10 @@ public class FSActiveProfile {
    	    floor = 1;
    	    
    	    street = null;
+   	    building = null;
+   	    stroenie = null;
+   	    korpus = null;
+   	    apartment = null;
    	    
    	    partnerFirstName = null;
    	    partnerMiddleName = null;
@@ -459,6 +463,9 @@ public class FSActiveProfile {
 		}
 		
 		if (descriptions != null) {
+			// Texts without a number are kept under number 0, the rate shown for no number.
+			if (kv == null)
+				kv = new KeyValueBlock(0);
 			for (int k = 0; k < descriptions.length(); k++) {
 				JSONObject m = descriptions.optJSONObject(k);
 				if (m != null) {

@@ -43,7 +43,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 		Intent notificationIntent = new Intent(context, MainActivity.class);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		notificationIntent.putExtra("oi", oi);
-		PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Notification.Builder notification = new Notification.Builder(context)
 		.setSmallIcon(R.drawable.ic_launcher)

@@ -271,10 +271,10 @@ public class ResultFragment extends Fragment implements View.OnClickListener
 		    		Calendar cal = Calendar.getInstance();
 		    		String dateText = "";
 		    		Date date = FSApplication.getActiveProfile().getForecastDate();
-		    		// This stays null without a forecast date, and then the first line shows no
+		    		// This stays empty without a forecast date, and then the first line shows no
 		    		// text. The birthday is read into a fresh calendar so no field of the forecast
 		    		// date carries over.
-		    		String monthText = null;
+		    		String monthText = "";
 		    		if (date != null)
 		    		{
 		    			cal.setTime(date);
@@ -306,9 +306,9 @@ public class ResultFragment extends Fragment implements View.OnClickListener
 		    		numberView.setText(number);
 		    		numberView.setPadding(2*defaultMargin, 0, 2*defaultMargin, 0);
 		    		percentView.setVisibility(View.GONE);
-		    		// This stays null when no forecast date is set, just like the month text in
+		    		// This stays empty when no forecast date is set, just like the month text in
 		    		// the monthly forecast.
-		    		String dayText = null;
+		    		String dayText = "";
 		    		Date date = FSApplication.getActiveProfile().getForecastDate();
 		    		Calendar cal = Calendar.getInstance();		    		
 		    		if (date != null)

@@ -149,7 +149,7 @@ public class FSServerRoutines extends IntentService {
                     // a login run here supplies it.
                     Intent delayedIntent = intent.getParcelableExtra("delayed_command");
                     if (delayedIntent!=null) {
-                        delayedIntent.getExtras().setClassLoader(Purchase.class.getClassLoader());
+                        delayedIntent.setExtrasClassLoader(Purchase.class.getClassLoader());
                         if (result.getInt("error_code", -115)==0) {//we should continue only if previous command is finished successfully
                             delayedIntent.putExtra("session_id", FSApplication.getActiveProfile().getSessionId(getApplicationContext()));
                             startService(delayedIntent);

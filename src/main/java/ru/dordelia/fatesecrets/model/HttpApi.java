@@ -70,14 +70,15 @@ public class HttpApi {
             try {
                 InputStream instream = entity.getContent();
                 String result = HttpApi.readBody(instream);
-                // For 200 and 400 the body is parsed as JSON. A body without error_code gets 0, so
-                // a 400 without one counts as success. 404 keeps 404, gateway and server errors
-                // become -4 like timeouts, and any other status becomes 1000.
+                // For 200 and 400 the body is parsed as JSON. A 200 body without error_code gets 0;
+                // a 400 without one is left without it, which the callers read as an error. 404
+                // keeps 404, gateway and server errors become -4 like timeouts, and any other
+                // status becomes 1000.
                 switch (resultCode) {
                     case 200:
                     case 400:
                         response = new JSONObject(result);
-                        if (!response.has("error_code")) {//if server doesn't report an error response has no error code,
+                        if (!response.has("error_code") && resultCode == 200) {//if server doesn't report an error response has no error code,
                             response.put("error_code", 0);//but in this case we should estimate it as OK
                         }
                         break;
@@ -147,7 +148,7 @@ public class HttpApi {
                     case 200:
                     case 400:
                         response = new JSONObject(result);
-                        if (!response.has("error_code")) {//if server doesn't report an error response has no error code,
+                        if (!response.has("error_code") && resultCode == 200) {//if server doesn't report an error response has no error code,
                             response.put("error_code", 0);//but in this case we should estimate it as OK
                         }
                         break;

@@ -406,9 +406,9 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
                     queryContactFields((String) evt.getNewValue());
                     break;
                 case 7:
-                    // The description is reloaded only when the new value is a HashMap and the
-                    // form is shown. A null description keeps the current text.
-                    if (evt.getNewValue() instanceof HashMap<?, ?> && descriptionText != null) {
+                    // The description is reloaded only when the new value is a HashMap. A null
+                    // description keeps the current text.
+                    if (evt.getNewValue() instanceof HashMap<?, ?>) {
                         String description = FSApplication.getActiveProfile()
                                 .getDescription(mainMenu.getIdentifier2());
 

@@ -558,7 +558,7 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
                     }
                     break;
                 case 7 :
-                    if (event.getNewValue() instanceof HashMap && descriptionText != null) {
+                    if (event.getNewValue() instanceof HashMap) {
                         String desc = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
                         if (desc != null) {
                             descriptionText.setText(desc);

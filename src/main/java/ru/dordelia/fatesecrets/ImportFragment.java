@@ -353,8 +353,8 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 				break;
 			case 7:
 				// The description is reloaded from the saved result only when the new value is a
-				// HashMap, the form is shown and a saved text exists.
-				if (event.getNewValue() instanceof HashMap && descriptionText != null) {
+				// HashMap and a saved text exists.
+				if (event.getNewValue() instanceof HashMap) {
 					String description = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
 					if (description != null) {
 						descriptionText.setText(description);

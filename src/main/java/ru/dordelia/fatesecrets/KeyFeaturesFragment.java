@@ -632,7 +632,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
                 break;
             }
             case 7: {
-                if (event.getNewValue() instanceof HashMap && descriptionText != null) {
+                if (event.getNewValue() instanceof HashMap) {
                     // The text is re-read from the profile for this section, not taken from the
                     // event. A null leaves the current text in place.
                     String descriptionText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());

@@ -105,7 +105,9 @@ public abstract class ProfileFragment extends Fragment implements PropertyChange
 	@Override
 	public void onResume() 
 	{	
-		FSApplication.getActiveProfile().addPropertyListener(this);
+		// The error layout, shown without a menu item, has no form to follow the profile.
+		if (mainMenu != null)
+			FSApplication.getActiveProfile().addPropertyListener(this);
 		
 		super.onResume();
 	}

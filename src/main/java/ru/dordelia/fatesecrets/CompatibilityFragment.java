@@ -37,7 +37,7 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         // The error layout is returned when the menu item or activity is missing, or when
-        // identifier2 is neither 5 nor 6.
+        // identifier is neither 5 nor 6.
         View rootView = inflater.inflate(R.layout.error, container, false);
 
         mainMenu = getArguments().getParcelable("main_menu_item");
@@ -72,7 +72,7 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
             Activity activity = getActivity();
 
             if (activity != null) {
-                switch (mainMenu.getIdentifier2()) {
+                switch (mainMenu.getIdentifier()) {
                     case 5:
                         activity.setTitle(R.string.compatibility_common);
 
@@ -96,10 +96,10 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
     public void onStart() {
         // This only disables sections while this item's command is pending and never re-enables
         // them. Re-enabling happens in onResultReceived. The error layout has no section.
-        boolean isEnabled = mainMenu != null && FSApplication.getActiveProfile().isMarked(Integer.valueOf(mainMenu.getIdentifier2()));
+        boolean isEnabled = mainMenu != null && FSApplication.getActiveProfile().isMarked(Integer.valueOf(mainMenu.getIdentifier()));
 
         if (isEnabled)
-            setSectionsEnabled(mainMenu.getIdentifier2(), !isEnabled);
+            setSectionsEnabled(mainMenu.getIdentifier(), !isEnabled);
 
         super.onStart();
     }
@@ -129,7 +129,7 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
 
         descriptionText = (JustifiedTextView) rootView.findViewById(R.id.textViewDesc);
 
-        String description = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
+        String description = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier());
 
         descriptionText.setText(description == null ? getString(R.string.common) : description);
 
@@ -278,7 +278,7 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
         // dialog 2000.
         if (thirdInput.length() == 0) {
             Intent intent = new Intent(Intent.ACTION_SYNC);
-            intent.putExtra("command", mainMenu.getIdentifier2());
+            intent.putExtra("command", mainMenu.getIdentifier());
             intent.putExtra("product_id", mainMenu.getConsumableIdentifier());
             intent.putExtra("delayed_command", args.toString());
 
@@ -286,10 +286,10 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
                 mainActivity.presentDialogWithIntent(2000, intent);
         } else {
             // Sections stay disabled until a result re-enables them.
-            setSectionsEnabled(mainMenu.getIdentifier2(), false);
+            setSectionsEnabled(mainMenu.getIdentifier(), false);
 
             if (mainActivity != null)
-                mainActivity.sendCommand(mainMenu.getIdentifier2(), mainMenu.getConsumableIdentifier(), args.toString());
+                mainActivity.sendCommand(mainMenu.getIdentifier(), mainMenu.getConsumableIdentifier(), args.toString());
         }
     }
 
@@ -306,7 +306,7 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
 
         descriptionText = (JustifiedTextView) rootView.findViewById(R.id.textViewDesc);
 
-        String description = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
+        String description = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier());
 
         descriptionText.setText(description == null ? getString(R.string.business) : description);
 
@@ -410,7 +410,7 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
                     // description keeps the current text.
                     if (evt.getNewValue() instanceof HashMap<?, ?>) {
                         String description = FSApplication.getActiveProfile()
-                                .getDescription(mainMenu.getIdentifier2());
+                                .getDescription(mainMenu.getIdentifier());
 
                         if (description != null)
                             descriptionText.setText(description);

@@ -78,7 +78,7 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
                 // These identifiers are the same values used as section numbers in the send
                 // methods and as result codes in onResultReceived, so the three places must stay
                 // in step.
-                switch (mainMenu.getIdentifier2()) {
+                switch (mainMenu.getIdentifier()) {
                     case 9 :
                         activity.setTitle(R.string.ForecastsYear);
                         view = createYearView(inflater, container);
@@ -103,9 +103,9 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
     public void onStart() {
         // Runs before super.onStart(), so the section controls are already set when the fragment
         // becomes visible. The error layout has no section.
-        boolean disabled = mainMenu != null && FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier2());
+        boolean disabled = mainMenu != null && FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier());
         if (disabled) {
-            setSectionsEnabled(mainMenu.getIdentifier2(), !disabled);
+            setSectionsEnabled(mainMenu.getIdentifier(), !disabled);
         }
         super.onStart();
     }
@@ -144,7 +144,7 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
         titleView.setText(R.string.enter_data);
 
         descriptionText = (JustifiedTextView) view.findViewById(R.id.textViewDesc);
-        String desc = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
+        String desc = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier());
         // The profile description takes precedence; the bundled string is used only while the
         // profile has none.
         descriptionText.setText(desc != null ? desc : getString(R.string.year));
@@ -263,7 +263,7 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
 
         MainActivity activity = (MainActivity)getActivity();
         if (activity != null) {
-            activity.sendCommand(mainMenu.getIdentifier2(), mainMenu.getConsumableIdentifier(), json.toString());
+            activity.sendCommand(mainMenu.getIdentifier(), mainMenu.getConsumableIdentifier(), json.toString());
         }
     }
 
@@ -287,7 +287,7 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
         titleView.setText(R.string.enter_data);
 
         descriptionText = (JustifiedTextView) view.findViewById(R.id.textViewDesc);
-        String desc = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
+        String desc = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier());
         descriptionText.setText(desc != null ? desc : getString(R.string.month));
 
         sectionTwo = (LinearLayout) view.findViewById(R.id.editTextLinearLayout2);
@@ -398,7 +398,7 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
 
         MainActivity activity = (MainActivity)getActivity();
         if (activity != null) {
-            activity.sendCommand(mainMenu.getIdentifier2(), mainMenu.getConsumableIdentifier(), json.toString());
+            activity.sendCommand(mainMenu.getIdentifier(), mainMenu.getConsumableIdentifier(), json.toString());
         }
     }
 
@@ -422,7 +422,7 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
         titleView.setText(R.string.enter_data);
 
         descriptionText = (JustifiedTextView) view.findViewById(R.id.textViewDesc);
-        String desc = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
+        String desc = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier());
         descriptionText.setText(desc != null ? desc : getString(R.string.day));
 
         sectionTwo = (LinearLayout) view.findViewById(R.id.editTextLinearLayout2);
@@ -535,7 +535,7 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
 
         MainActivity activity = (MainActivity)getActivity();
         if (activity != null) {
-            activity.sendCommand(mainMenu.getIdentifier2(), mainMenu.getConsumableIdentifier(), json.toString());
+            activity.sendCommand(mainMenu.getIdentifier(), mainMenu.getConsumableIdentifier(), json.toString());
         }
     }
 
@@ -559,7 +559,7 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
                     break;
                 case 7 :
                     if (event.getNewValue() instanceof HashMap) {
-                        String desc = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
+                        String desc = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier());
                         if (desc != null) {
                             descriptionText.setText(desc);
                         }

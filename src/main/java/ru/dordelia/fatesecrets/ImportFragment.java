@@ -77,7 +77,7 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 		}
 		a.setTitle(mainMenu.getLocalizedTitle(getActivity()));
 		
-		switch (mainMenu.getIdentifier2()) {
+		switch (mainMenu.getIdentifier()) {
 		case 7:
 			v = createFloorView(i, p);
 			break;
@@ -93,9 +93,9 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 	public void onStart() {
 		// While a request for this section is pending, the inputs stay disabled. A recreated
 		// fragment cannot then resubmit before the result arrives. The error layout has none.
-		boolean b = mainMenu != null && FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier2());
+		boolean b = mainMenu != null && FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier());
 		if (b == true) {
-			setSectionsEnabled(mainMenu.getIdentifier2(), !b);
+			setSectionsEnabled(mainMenu.getIdentifier(), !b);
 		}
 		super.onStart();
 	}
@@ -119,7 +119,7 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 		this.titleView = (TextView) v.findViewById(R.id.textViewTitle);
 		this.titleView.setText(R.string.enter_data);
 		this.descriptionText = (JustifiedTextView) v.findViewById(R.id.textViewDesc);
-		String backupText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
+		String backupText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier());
 		this.descriptionText.setText(backupText != null ? backupText : getString(R.string.floor_desc));
 				
 		this.sectionTwo = (LinearLayout) v.findViewById(R.id.editTextLinearLayout2);
@@ -193,7 +193,7 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 		this.titleView = (TextView) v.findViewById(R.id.textViewTitle);
 		this.titleView.setText(R.string.enter_data);
 		this.descriptionText = (JustifiedTextView) v.findViewById(R.id.textViewDesc);
-		String backupText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
+		String backupText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier());
 		this.descriptionText.setText(backupText != null ? backupText : getString(R.string.address_desc));
 		// input
 		this.firstInput = (EditText) v.findViewById(R.id.editTextStreet);
@@ -265,7 +265,7 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 		
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity != null) {
-			activity.sendCommand(mainMenu.getIdentifier2(), mainMenu.getConsumableIdentifier(), params.toString());
+			activity.sendCommand(mainMenu.getIdentifier(), mainMenu.getConsumableIdentifier(), params.toString());
 		}
 	}
 
@@ -355,7 +355,7 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 				// The description is reloaded from the saved result only when the new value is a
 				// HashMap and a saved text exists.
 				if (event.getNewValue() instanceof HashMap) {
-					String description = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
+					String description = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier());
 					if (description != null) {
 						descriptionText.setText(description);
 					}

@@ -48,7 +48,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
         View container_view = inflater
                 .inflate(R.layout.error, container, false);
 
-        // The creator must put a MainMenu under "main_menu_item". getIdentifier2() selects the
+        // The creator must put a MainMenu under "main_menu_item". getIdentifier() selects the
         // section (0..4) and is also the command and request code used below.
         mainMenu = getArguments().getParcelable("main_menu_item");
 
@@ -86,7 +86,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
         activity.setTitle(mainMenu.getLocalizedTitle(getActivity()));
         // The section index doubles as the command number that the matching submit method puts
         // into its intent.
-        switch (mainMenu.getIdentifier2()) {
+        switch (mainMenu.getIdentifier()) {
             case 0:
                 container_view = createLifeWayView(inflater, container);
                 break;
@@ -112,10 +112,10 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
     @Override
     public void onStart() {
         // A section whose request is still running stays disabled; the error layout has none
-        boolean areSectionEnabled = mainMenu != null && FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier2());
+        boolean areSectionEnabled = mainMenu != null && FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier());
         // Only disables, never enables. Re-enabling happens when onResultReceived gets the reply.
         if ( areSectionEnabled ) {
-            setSectionsEnabled(mainMenu.getIdentifier2(), !areSectionEnabled);
+            setSectionsEnabled(mainMenu.getIdentifier(), !areSectionEnabled);
         }
         super.onStart();
     }
@@ -153,7 +153,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
         titleView.setText(R.string.enter_data);
 
         descriptionText = (JustifiedTextView) container_view.findViewById(R.id.textViewDesc);
-        String descriptionText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
+        String descriptionText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier());
         if (descriptionText == null) {
             descriptionText = getString(R.string.life_way);
         }
@@ -232,7 +232,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
         titleView.setText(R.string.enter_data);
 
         descriptionText = (JustifiedTextView) container_view.findViewById(R.id.textViewDesc);
-        String descriptionText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
+        String descriptionText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier());
         if (descriptionText == null) {
             descriptionText = getString(R.string.expression);
         }
@@ -310,7 +310,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
         titleView.setText(R.string.enter_data);
 
         descriptionText = (JustifiedTextView) container_view.findViewById(R.id.textViewDesc);
-        String descriptionText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
+        String descriptionText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier());
         if (descriptionText == null) {
             descriptionText = getString(R.string.soul_motive);
         }
@@ -392,7 +392,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
         titleView.setText(R.string.enter_data);
 
         descriptionText = (JustifiedTextView) container_view.findViewById(R.id.textViewDesc);
-        String descriptionText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
+        String descriptionText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier());
         if (descriptionText == null) {
             descriptionText = getString(R.string.brain);
         }
@@ -472,7 +472,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
         titleView.setText(R.string.enter_data);
 
         descriptionText = (JustifiedTextView) container_view.findViewById(R.id.textViewDesc);
-        String descriptionText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
+        String descriptionText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier());
         if (descriptionText == null) {
             descriptionText = getString(R.string.lesson);
         }
@@ -635,7 +635,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
                 if (event.getNewValue() instanceof HashMap) {
                     // The text is re-read from the profile for this section, not taken from the
                     // event. A null leaves the current text in place.
-                    String descriptionText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier2());
+                    String descriptionText = FSApplication.getActiveProfile().getDescription(mainMenu.getIdentifier());
                     if (descriptionText != null) {
                         this.descriptionText.setText(descriptionText);
                     }

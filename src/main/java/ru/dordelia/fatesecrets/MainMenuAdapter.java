@@ -53,7 +53,7 @@ public class MainMenuAdapter extends ArrayAdapter {
 	public int positionOfId(int sectionId) {
 		for(int i = 0; i < items.size(); i++) {
 			MainMenu menuItem = (MainMenu) items.get(i);
-			if (menuItem.getIdentifier2() == sectionId)
+			if (menuItem.getIdentifier() == sectionId)
 				return i;
 		}
 		// -115 means the id was not found. Callers must check for it before using the result as a
@@ -104,7 +104,7 @@ public class MainMenuAdapter extends ArrayAdapter {
 				holder.subtitleView.setVisibility(View.GONE);
 	          	// Identifiers 0 to 11 each pick an icon. Any other value sets no image, so a
 	          	// recycled row keeps the icon it showed before.
-	          	switch (menuItem.getIdentifier2()) {
+	          	switch (menuItem.getIdentifier()) {
 					case 0:
 						holder.iconView.setImageResource(R.drawable.life_way_icon);
 						break;

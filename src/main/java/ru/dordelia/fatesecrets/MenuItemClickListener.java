@@ -40,8 +40,8 @@ class MenuItemClickListener implements AdapterView.OnItemClickListener {
         // The row position indexes the active profile's menu list, and each entry must be a
         // MainMenu.
         MainMenu menu = (MainMenu) FSApplication.getActiveProfile().getMenus().get(position);
-        // Stores the item's identifier2, not the list position.
-        setSelectedPosition(menu.getIdentifier2());
+        // Stores the item's identifier, not the list position.
+        setSelectedPosition(menu.getIdentifier());
 
         // TODO It could be replaced with a polymorphic function
         // TODO make validation of the data

@@ -35,7 +35,7 @@ import ru.dordelia.fatesecrets.utils.DateSetListener;
 /**
  * Base for the profile-editing screens. It reacts to changes on the shared active profile and to
  * date-picker results. Subclasses assign the views. Which views take part depends on
- * mainMenu.getIdentifier2().
+ * mainMenu.getIdentifier().
  */
 public abstract class ProfileFragment extends Fragment implements PropertyChangeListener, DateSetListener 
 {
@@ -136,7 +136,7 @@ public abstract class ProfileFragment extends Fragment implements PropertyChange
 	{
 		boolean invalid = false;	
 		
-		switch(mainMenu.getIdentifier2()) 
+		switch(mainMenu.getIdentifier()) 
 		{
 			case 0:
 			case 4:

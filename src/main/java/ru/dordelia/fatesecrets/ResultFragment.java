@@ -76,7 +76,7 @@ public class ResultFragment extends Fragment implements View.OnClickListener
 		{
 			// This value selects the switch case below and the profile's result number and
 			// description.
-			final int identifier =  menuItem.getIdentifier2();
+			final int identifier =  menuItem.getIdentifier();
 			StringBuilder result = new StringBuilder();
 			// The platform line separator. It ends every line of the shared plain text.
 			String separator = System.getProperty("line.separator");

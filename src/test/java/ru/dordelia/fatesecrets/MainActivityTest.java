@@ -131,7 +131,7 @@ public class MainActivityTest extends AppTestBase {
 		new MainMenu(dict).writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
 		MainMenu item = MainMenu.CREATOR.createFromParcel(parcel);
-		assertEquals(3, item.getIdentifier2());
+		assertEquals(3, item.getIdentifier());
 		assertNull(item.getSection());
 	}
 
@@ -197,7 +197,7 @@ public class MainActivityTest extends AppTestBase {
 			if (!drawer.getAdapter().isEnabled(position))
 				continue;
 			drawer.performItemClick(null, position, position);
-			assertEquals(item, ((MainMenu) content().getArguments().getParcelable("main_menu_item")).getIdentifier2());
+			assertEquals(item, ((MainMenu) content().getArguments().getParcelable("main_menu_item")).getIdentifier());
 			assertEquals(titles[item], activity.getTitle().toString());
 			assertNotNull(view(inputs[item]));
 			assertTrue(view(R.id.buttonResult).isShown());

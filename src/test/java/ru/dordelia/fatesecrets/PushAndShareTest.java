@@ -32,7 +32,7 @@ public class PushAndShareTest extends AppTestBase {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
 		AndroidHost.runServices();
-		assertEquals(9, ((MainMenu) content().getArguments().getParcelable("main_menu_item")).getIdentifier2());
+		assertEquals(9, ((MainMenu) content().getArguments().getParcelable("main_menu_item")).getIdentifier());
 		assertEquals("Прогноз на год", activity.getTitle().toString());
 	}
 

@@ -125,7 +125,7 @@ public class MainMenu implements Parcelable {
 		this.sectionName = sectionName;
 	}
 
-	public int getIdentifier2() {
+	public int getIdentifier() {
 		return identifier;
 	}
 

@@ -486,9 +486,9 @@ public class FSActiveProfile {
     	Iterator iterator = menus.iterator();
     	while (iterator.hasNext()) {
     		MainMenu menu = (MainMenu) iterator.next();
-    		// This is a linear scan that returns the first menu whose getIdentifier2() matches, or
+    		// This is a linear scan that returns the first menu whose getIdentifier() matches, or
     		// null when none does.
-    		if (menu.getIdentifier2() == id) {
+    		if (menu.getIdentifier() == id) {
     			return menu;
     		}
     	}

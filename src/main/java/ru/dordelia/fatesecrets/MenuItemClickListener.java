@@ -67,7 +67,7 @@ class MenuItemClickListener implements AdapterView.OnItemClickListener {
                 break;
             }
             case REALESTATE: {
-                ImportFragment fragment = new ImportFragment();
+                RealEstateFragment fragment = new RealEstateFragment();
                 Bundle args = new Bundle();
                 args.putParcelable("main_menu_item", menu);
                 fragment.setArguments(args);

@@ -116,12 +116,12 @@ public class KeyFeaturesTest extends AppTestBase {
 		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		// the picker offers 1..25 only: the request goes to the service as the screen sends it
 		MyResultReceiver receiver = new MyResultReceiver(new Handler());
-		receiver.setListener((ImportFragment) content());
+		receiver.setListener((RealEstateFragment) content());
 		activity.startService(new Intent(activity, FSPrivateServerRoutines.class)
 				.putExtra("receiver", receiver).putExtra("command", 7).putExtra("number", 26));
 		AndroidHost.runServices();
 		assertNotNull(dialog(30));
-		assertTrue(content() instanceof ImportFragment);
+		assertTrue(content() instanceof RealEstateFragment);
 	}
 
 	@Test

@@ -113,7 +113,7 @@ public class MainActivityTest extends AppTestBase {
 		String bundle = new String(Files.readAllBytes(Paths.get("stubs/run/ru/dordelia/fatesecrets/stubs/bundle.json")),
 				StandardCharsets.UTF_8);
 		for (Fragment fragment : new Fragment[] { new KeyFeaturesFragment(), new CompatibilityFragment(),
-				new ImportFragment(), new ForecastFragment(), new ResultFragment() }) {
+				new RealEstateFragment(), new ForecastFragment(), new ResultFragment() }) {
 			fragment.setArguments(new Bundle());
 			activity.getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
 			assertTrue(content() == fragment && fragment.isResumed());

@@ -21,7 +21,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.dordelia.fatesecrets.justifiedtextview.JustifiedTextView;
-import ru.dordelia.fatesecrets.mainmenu.MainMenu;
 import ru.dordelia.fatesecrets.model.FSPrivateServerRoutines;
 import ru.dordelia.fatesecrets.utils.AppUtils;
 import ru.dordelia.fatesecrets.utils.DateSetListener;
@@ -33,17 +32,17 @@ import ru.dordelia.fatesecrets.utils.ResultListener;
  * Input screen for section 7 (floor) and section 8 (address). Results come back through a
  * MyResultReceiver, and this fragment is its listener.
  */
-public class ImportFragment extends ProfileFragment implements ResultListener {
+public class RealEstateFragment extends ProfileFragment implements ResultListener {
 
 	private MyResultReceiver resultReceiver;
 	
 	@Override
-	public View onCreateView(LayoutInflater i, ViewGroup p, Bundle b) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The error layout is returned as-is when the menu item is missing, when the activity is
 		// detached, or when the identifier is neither 7 nor 8.
-		View v = i.inflate(R.layout.error, p, false);
+		View v = inflater.inflate(R.layout.error, container, false);
 		
-		mainMenu = (MainMenu) getArguments().getParcelable("main_menu_item");
+		mainMenu = getArguments().getParcelable("main_menu_item");
 		
 		if (mainMenu == null) {
 			AppUtils.reportError("Main menu item is null");
@@ -58,10 +57,10 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 		
 		// The saved receiver is reused so that a request sent before the fragment was recreated
 		// still reports back. A fresh receiver is made only when no usable one was saved.
-		if (b != null) {
-			Parcelable p1 = b.getParcelable("receiver");
-			if (p1 instanceof MyResultReceiver) {
-				resultReceiver = (MyResultReceiver)p1;
+		if (savedInstanceState != null) {
+			Parcelable receiverParcelable = savedInstanceState.getParcelable("receiver");
+			if (receiverParcelable instanceof MyResultReceiver) {
+				resultReceiver = (MyResultReceiver)receiverParcelable;
 			} else {
 				resultReceiver = new MyResultReceiver(new Handler());
 			}
@@ -71,18 +70,18 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 		// Points the receiver, whether restored or new, at this instance.
 		resultReceiver.setListener(this);
 		
-		Activity a = getActivity();
-		if (a == null) {
+		Activity activity = getActivity();
+		if (activity == null) {
 			return v;
 		}
-		a.setTitle(mainMenu.getLocalizedTitle(getActivity()));
+		activity.setTitle(mainMenu.getLocalizedTitle(getActivity()));
 		
 		switch (mainMenu.getIdentifier()) {
 		case 7:
-			v = createFloorView(i, p);
+			v = createFloorView(inflater, container);
 			break;
 		case 8:
-			v = createAddressView(i, p);
+			v = createAddressView(inflater, container);
 			break;
 		}
 		validateInputs();
@@ -93,9 +92,9 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 	public void onStart() {
 		// While a request for this section is pending, the inputs stay disabled. A recreated
 		// fragment cannot then resubmit before the result arrives. The error layout has none.
-		boolean b = mainMenu != null && FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier());
-		if (b == true) {
-			setSectionsEnabled(mainMenu.getIdentifier(), !b);
+		boolean pending = mainMenu != null && FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier());
+		if (pending) {
+			setSectionsEnabled(mainMenu.getIdentifier(), !pending);
 		}
 		super.onStart();
 	}
@@ -108,11 +107,11 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 		super.onSaveInstanceState(bundle);
 	}
 
-	private View createFloorView(LayoutInflater i, ViewGroup p) {
+	private View createFloorView(LayoutInflater inflater, ViewGroup container) {
 
 		final int defaultFloorSelection = FSApplication.getActiveProfile().getFloor();
 		
-		View v = i.inflate(R.layout.real_estate_floor, p, false);
+		View v = inflater.inflate(R.layout.real_estate_floor, container, false);
 		this.actionButton = (Button) v.findViewById(R.id.buttonImport);
 		this.actionButton.setText(R.string.import_data);
 		this.actionButton.setOnClickListener(firstClickListener);
@@ -128,17 +127,16 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 		// The picker shows floors "1" to "25" at indices 0 to 24. The floor equals the index + 1,
 		// so a stored floor of 5 opens at index 4.
 		final String[] values = new String[25];
-		for(int i1 = 0; i1 <= 24; i1++)
-			values[i1] = String.valueOf(i1+1);
+		for(int index = 0; index <= 24; index++)
+			values[index] = String.valueOf(index+1);
 		this.eventDatePicker.setPickerValues(values);			
 		this.eventDatePicker.init(defaultFloorSelection - 1, new DateSetListener() {
 					
 			@Override
-			public void onDateSet(DatePicker picker, int year, int yearOfCentury, int month, int day) {
+			public void onDateSet(DatePicker picker, int year, int month, int day, int position) {
 				labelTwo.setText(eventDatePicker.getStringRepresentation());
-				// day carries the zero-based picker index here. Adding 1 turns it back into the
-				// floor number.
-				FSApplication.getActiveProfile().setFloor(day + 1);
+				// The zero-based picker index plus 1 is the floor number.
+				FSApplication.getActiveProfile().setFloor(position + 1);
 			}
 			});
 		this.labelTwo.setText(eventDatePicker.getStringRepresentation());
@@ -177,15 +175,15 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 		intent.putExtra("command", 7);
 		intent.putExtra("number", FSApplication.getActiveProfile().getFloor());
 
-		Activity a = getActivity();
-		if (a != null) {
-			a.startService(intent);
+		Activity activity = getActivity();
+		if (activity != null) {
+			activity.startService(intent);
 		}
 	}
 	
-	private View createAddressView(LayoutInflater i, final ViewGroup p)
+	private View createAddressView(LayoutInflater inflater, final ViewGroup container)
 	{
-		final View v = i.inflate(R.layout.real_estate_address, p, false);
+		final View v = inflater.inflate(R.layout.real_estate_address, container, false);
 	
 		this.actionButton = (Button) v.findViewById(R.id.buttonImport);
 		this.actionButton.setText(R.string.import_data);
@@ -198,15 +196,15 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 		// input
 		this.firstInput = (EditText) v.findViewById(R.id.editTextStreet);
 		// Each field is filled from the profile, and a null value shows as empty text.
-		this.queryContactFields(FSApplication.getActiveProfile().getStreet());
+		this.setStreet(FSApplication.getActiveProfile().getStreet());
 		this.firstInput.addTextChangedListener(textWatcher);
 		
 		this.secondInput = (EditText) v.findViewById(R.id.editTextBuilding);
-		this.queryContactAddress(FSApplication.getActiveProfile().getBuilding());
+		this.setBuilding(FSApplication.getActiveProfile().getBuilding());
 		this.secondInput.addTextChangedListener(textWatcher);
 		
 		this.thirdInput = (EditText) v.findViewById(R.id.editTextStroenie);
-		this.queryContactBirthday(FSApplication.getActiveProfile().getStroenie());
+		this.setStroenie(FSApplication.getActiveProfile().getStroenie());
 		this.thirdInput.addTextChangedListener(textWatcher);
 		
 		this.fourthInput = (EditText) v.findViewById(R.id.editTextKorpus);
@@ -269,50 +267,50 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 		}
 	}
 
-    private void queryContactFields(final String name)
+    private void setStreet(final String street)
     {
 		if (firstInput != null) {
-			if (name != null)
-				firstInput.setText(name);
+			if (street != null)
+				firstInput.setText(street);
 			else
 				firstInput.setText("");
 		}
     }
     
-    private void queryContactAddress(final String address)
+    private void setBuilding(final String building)
     {
 		if (secondInput != null) {
-			if (address != null)
-				secondInput.setText(address);
+			if (building != null)
+				secondInput.setText(building);
 			else
 				secondInput.setText("");
 		}
     }
     
-    private void queryContactBirthday(final String date)
+    private void setStroenie(final String stroenie)
     {
 		if (thirdInput != null) {
-			if (date != null)
-				thirdInput.setText(date);
+			if (stroenie != null)
+				thirdInput.setText(stroenie);
 			else
 				thirdInput.setText("");
 		}
 	}
-    private void setKorpus(final String fourth)
+    private void setKorpus(final String korpus)
     {
 		if (fourthInput != null) {
-			if (fourth != null)
-				fourthInput.setText(fourth);
+			if (korpus != null)
+				fourthInput.setText(korpus);
 			else
 				fourthInput.setText("");
 		}
     }
     
-    private void setApartment(final String fifth)
+    private void setApartment(final String apartment)
     {
 		if (fifthInput != null) {
-			if (fifth != null)
-				fifthInput.setText(fifth);
+			if (apartment != null)
+				fifthInput.setText(apartment);
 			else
 				fifthInput.setText("");
 		}
@@ -326,13 +324,13 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 			IndexedPropertyChangeEvent indexEvent = (IndexedPropertyChangeEvent)event;
 			switch (indexEvent.getIndex()) {
 			case 11:
-				queryContactAddress((String) event.getNewValue());
+				setBuilding((String) event.getNewValue());
 				break;
 			case 12:
-				queryContactBirthday((String) event.getNewValue());
+				setStroenie((String) event.getNewValue());
 				break;
 			case 10:
-				queryContactFields((String) event.getNewValue());
+				setStreet((String) event.getNewValue());
 				break;
 			case 13:
 				setKorpus((String) event.getNewValue());
@@ -373,8 +371,8 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 			setSectionsEnabled(resultCode, true);
 			// A missing "error_code" is read as -3, so a bundle without it is treated as an error,
 			// never as success.
-			int resultCode1 = data.getInt("error_code", -3);
-			switch (resultCode1) {
+			int errorCode = data.getInt("error_code", -3);
+			switch (errorCode) {
 			case 0:
 				// The response is stored under the section id (7 or 8) before the view is
 				// refreshed.
@@ -384,9 +382,9 @@ public class ImportFragment extends ProfileFragment implements ResultListener {
 			default:
 				MainActivity activity = (MainActivity) getActivity();
 				if (activity != null) {
-					activity.presentDialog(resultCode1);
+					activity.presentDialog(errorCode);
 				}
-				AppUtils.reportError(String.valueOf(resultCode1));
+				AppUtils.reportError(String.valueOf(errorCode));
 				break;
 			}
 			break;

@@ -96,10 +96,10 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
     public void onStart() {
         // This only disables sections while this item's command is pending and never re-enables
         // them. Re-enabling happens in onResultReceived. The error layout has no section.
-        boolean isEnabled = mainMenu != null && FSApplication.getActiveProfile().isMarked(Integer.valueOf(mainMenu.getIdentifier()));
+        boolean pending = mainMenu != null && FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier());
 
-        if (isEnabled)
-            setSectionsEnabled(mainMenu.getIdentifier(), !isEnabled);
+        if (pending)
+            setSectionsEnabled(mainMenu.getIdentifier(), !pending);
 
         super.onStart();
     }
@@ -134,17 +134,17 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
         descriptionText.setText(description == null ? getString(R.string.common) : description);
 
         firstInput = (EditText) rootView.findViewById(R.id.editTextLast);
-        queryContactFields(state == 0 ? FSApplication.getActiveProfile().getLastName() :
+        setLastName(state == 0 ? FSApplication.getActiveProfile().getLastName() :
                 FSApplication.getActiveProfile().getPartnerLastName());
         firstInput.addTextChangedListener(textWatcher);
 
         secondInput = (EditText) rootView.findViewById(R.id.editTextFirst);
-        queryContactAddress(state == 0 ? FSApplication.getActiveProfile().getFirstName() :
+        setFirstName(state == 0 ? FSApplication.getActiveProfile().getFirstName() :
                 FSApplication.getActiveProfile().getPartnerFirstName());
         secondInput.addTextChangedListener(textWatcher);
 
         thirdInput = (EditText) rootView.findViewById(R.id.editTextMiddle);
-        queryContactBirthday(state == 0 ? FSApplication.getActiveProfile().getMiddleName() :
+        setMiddleName(state == 0 ? FSApplication.getActiveProfile().getMiddleName() :
                 FSApplication.getActiveProfile().getPartnerMiddleName());
         thirdInput.addTextChangedListener(textWatcher);
 
@@ -238,27 +238,27 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
         JSONObject args = new JSONObject();
 
         try {
-            JSONObject jsonObject = new JSONObject();
+            JSONObject partnerNames = new JSONObject();
 
-            jsonObject.put("last_name", last);
-            jsonObject.put("first_name", first);
+            partnerNames.put("last_name", last);
+            partnerNames.put("first_name", first);
 
             if (middle != null)
-                jsonObject.put("middle_name", middle);
+                partnerNames.put("middle_name", middle);
 
-            JSONObject target = new JSONObject();
+            JSONObject ownNames = new JSONObject();
 
-            target.put("last_name", FSApplication.getActiveProfile().getLastName());
-            target.put("first_name", FSApplication.getActiveProfile().getFirstName());
+            ownNames.put("last_name", FSApplication.getActiveProfile().getLastName());
+            ownNames.put("first_name", FSApplication.getActiveProfile().getFirstName());
 
             // middle_name is omitted when the profile has none stored.
-            String temp = FSApplication.getActiveProfile().getMiddleName();
+            String ownMiddleName = FSApplication.getActiveProfile().getMiddleName();
 
-            if (temp != null)
-                target.put("middle_name", temp);
+            if (ownMiddleName != null)
+                ownNames.put("middle_name", ownMiddleName);
 
-            args.put("1", target);
-            args.put("2", jsonObject);
+            args.put("1", ownNames);
+            args.put("2", partnerNames);
         } catch (JSONException ex) {
             AppUtils.logException(ex);
             ex.printStackTrace();
@@ -311,17 +311,17 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
         descriptionText.setText(description == null ? getString(R.string.business) : description);
 
         firstInput = (EditText) rootView.findViewById(R.id.editTextLast);
-        queryContactFields(state == 0 ? FSApplication.getActiveProfile().getLastName() :
+        setLastName(state == 0 ? FSApplication.getActiveProfile().getLastName() :
                 FSApplication.getActiveProfile().getPartnerLastName());
         firstInput.addTextChangedListener(textWatcher);
 
         secondInput = (EditText) rootView.findViewById(R.id.editTextFirst);
-        queryContactAddress(state == 0 ? FSApplication.getActiveProfile().getFirstName() :
+        setFirstName(state == 0 ? FSApplication.getActiveProfile().getFirstName() :
                 FSApplication.getActiveProfile().getPartnerFirstName());
         secondInput.addTextChangedListener(textWatcher);
 
         thirdInput = (EditText) rootView.findViewById(R.id.editTextMiddle);
-        queryContactBirthday(state == 0 ? FSApplication.getActiveProfile().getMiddleName() :
+        setMiddleName(state == 0 ? FSApplication.getActiveProfile().getMiddleName() :
                 FSApplication.getActiveProfile().getPartnerMiddleName());
         thirdInput.addTextChangedListener(textWatcher);
 
@@ -353,32 +353,32 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
     }
 
     /**
-     * The helper names do not match what they fill. This one puts the last name into firstInput,
-     * queryContactAddress puts the first name into secondInput, and queryContactBirthday puts the
-     * middle name into thirdInput. A null value clears the field instead of leaving old text.
+     * This one puts the last name into firstInput, setFirstName puts the first name into
+     * secondInput, and setMiddleName puts the middle name into thirdInput. A null value clears the
+     * field instead of leaving old text.
      */
-    private void queryContactFields(String yourLastName) {
+    private void setLastName(String lastName) {
         if (firstInput != null) {
-            if (yourLastName != null)
-                firstInput.setText(yourLastName);
+            if (lastName != null)
+                firstInput.setText(lastName);
             else
                 firstInput.setText("");
         }
     }
 
-    private void queryContactBirthday(String yourMiddleName) {
+    private void setMiddleName(String middleName) {
         if (thirdInput != null) {
-            if (yourMiddleName != null)
-                thirdInput.setText(yourMiddleName);
+            if (middleName != null)
+                thirdInput.setText(middleName);
             else
                 thirdInput.setText("");
         }
     }
 
-    private void queryContactAddress(String yourFirstName) {
+    private void setFirstName(String firstName) {
         if (secondInput != null) {
-            if (yourFirstName != null)
-                secondInput.setText(yourFirstName);
+            if (firstName != null)
+                secondInput.setText(firstName);
             else
                 secondInput.setText("");
         }
@@ -395,15 +395,15 @@ public class CompatibilityFragment extends ProfileFragment implements ResultList
             switch (((IndexedPropertyChangeEvent) evt).getIndex()) {
                 case 1:
                 case 4:
-                    queryContactAddress((String) evt.getNewValue());
+                    setFirstName((String) evt.getNewValue());
                     break;
                 case 2:
                 case 5:
-                    queryContactBirthday((String) evt.getNewValue());
+                    setMiddleName((String) evt.getNewValue());
                     break;
                 case 3:
                 case 6:
-                    queryContactFields((String) evt.getNewValue());
+                    setLastName((String) evt.getNewValue());
                     break;
                 case 7:
                     // The description is reloaded only when the new value is a HashMap. A null

@@ -112,10 +112,10 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
     @Override
     public void onStart() {
         // A section whose request is still running stays disabled; the error layout has none
-        boolean areSectionEnabled = mainMenu != null && FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier());
+        boolean pending = mainMenu != null && FSApplication.getActiveProfile().isMarked(mainMenu.getIdentifier());
         // Only disables, never enables. Re-enabling happens when onResultReceived gets the reply.
-        if ( areSectionEnabled ) {
-            setSectionsEnabled(mainMenu.getIdentifier(), !areSectionEnabled);
+        if ( pending ) {
+            setSectionsEnabled(mainMenu.getIdentifier(), !pending);
         }
         super.onStart();
     }
@@ -241,16 +241,16 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
         // Each input must be bound before its fill call, because the fill helpers skip a null
         // field.
         firstInput = (EditText)container_view.findViewById(R.id.editTextLast);
-        queryContactFields(FSApplication.getActiveProfile().getLastName());
+        setLastName(FSApplication.getActiveProfile().getLastName());
         // The watcher is added after the initial setText, so prefilling does not fire it.
         firstInput.addTextChangedListener(textWatcher);
 
         secondInput = (EditText)container_view.findViewById(R.id.editTextFirst);
-        queryContactAddress(FSApplication.getActiveProfile().getFirstName());
+        setFirstName(FSApplication.getActiveProfile().getFirstName());
         secondInput.addTextChangedListener(textWatcher);
 
         thirdInput = (EditText)container_view.findViewById(R.id.editTextMiddle);
-        queryContactBirthday(FSApplication.getActiveProfile().getMiddleName());
+        setMiddleName(FSApplication.getActiveProfile().getMiddleName());
         thirdInput.addTextChangedListener(textWatcher);
 
         saveButton = (Button) container_view.findViewById(R.id.buttonResult);
@@ -317,15 +317,15 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
         this.descriptionText.setText(descriptionText);
 
         firstInput = (EditText)container_view.findViewById(R.id.editTextLast);
-        queryContactFields(FSApplication.getActiveProfile().getLastName());
+        setLastName(FSApplication.getActiveProfile().getLastName());
         firstInput.addTextChangedListener(textWatcher);
 
         secondInput = (EditText)container_view.findViewById(R.id.editTextFirst);
-        queryContactAddress(FSApplication.getActiveProfile().getFirstName());
+        setFirstName(FSApplication.getActiveProfile().getFirstName());
         secondInput.addTextChangedListener(textWatcher);
 
         thirdInput = (EditText)container_view.findViewById(R.id.editTextMiddle);
-        queryContactBirthday(FSApplication.getActiveProfile().getMiddleName());
+        setMiddleName(FSApplication.getActiveProfile().getMiddleName());
         thirdInput.addTextChangedListener(textWatcher);
 
         saveButton = (Button) container_view.findViewById(R.id.buttonResult);
@@ -399,7 +399,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
         this.descriptionText.setText(descriptionText);
 
         secondInput = (EditText)container_view.findViewById(R.id.editTextFirst);
-        queryContactAddress(FSApplication.getActiveProfile().getFirstName());
+        setFirstName(FSApplication.getActiveProfile().getFirstName());
         secondInput.addTextChangedListener(textWatcher);
 
         sectionOne = (LinearLayout) container_view.findViewById(R.id.editTextLinearLayout1);
@@ -560,7 +560,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
      * Fills the last-name input (firstInput). A null name clears it, and nothing happens in
      * layouts without this input.
      */
-    private void queryContactFields(String lastName) {
+    private void setLastName(String lastName) {
         if (firstInput != null) {
             if (lastName != null) {
                 firstInput.setText(lastName);
@@ -573,7 +573,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
     /**
      * Fills the middle-name input (thirdInput) with the same null rules.
      */
-    private void queryContactBirthday(String middleName) {
+    private void setMiddleName(String middleName) {
         if (thirdInput != null) {
             if (middleName != null) {
                 thirdInput.setText(middleName);
@@ -586,7 +586,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
     /**
      * Fills the first-name input (secondInput) with the same null rules.
      */
-    private void queryContactAddress(String firstName) {
+    private void setFirstName(String firstName) {
         if (secondInput != null) {
             if (firstName != null) {
                 secondInput.setText(firstName);
@@ -618,17 +618,17 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
             }
             case 1: {
                 String first_name = (String) event.getNewValue();
-                queryContactAddress(first_name);
+                setFirstName(first_name);
                 break;
             }
             case 2: {
                 String middle_name = (String) event.getNewValue();
-                queryContactBirthday(middle_name);
+                setMiddleName(middle_name);
                 break;
             }
             case 3: {
                 String last_name = (String) event.getNewValue();
-                queryContactFields(last_name);
+                setLastName(last_name);
                 break;
             }
             case 7: {

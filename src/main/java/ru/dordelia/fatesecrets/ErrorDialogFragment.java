@@ -8,7 +8,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.LinearLayout;
 import ru.dordelia.fatesecrets.utils.ResultCallback;
 
 /**
@@ -84,8 +83,6 @@ public class ErrorDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LinearLayout layout = new LinearLayout(getActivity());
-        layout.setOrientation(LinearLayout.VERTICAL);
         AlertDialog.Builder builder = null;
         ProgressDialog progressDialog = null;
         int id = getArguments().getInt("id");
@@ -257,12 +254,10 @@ public class ErrorDialogFragment extends DialogFragment {
                                         listener.onStatus(18, 1);
                                 });
                 break;
-            // The positive button returns the holder intent through onActivityResult2 rather than
+            // The positive button returns the holder intent through onDialogResult rather than
             // onStatus, so the caller gets its data back to continue. The intent is null if this
             // id was created without one. The negative button reports 0 through onStatus.
             case 2000:
-                // This is a copy of the holder intent for the lambda below. It may be null.
-                Intent finalStatus1 = status;
                 builder = new AlertDialog.Builder(getActivity()).setIcon(android.R.drawable.stat_sys_warning)
                         .setTitle(R.string.warning)
                         .setMessage(R.string.MIDDLE_NAME_WARNING)
@@ -276,7 +271,7 @@ public class ErrorDialogFragment extends DialogFragment {
                                 (dialog, which) -> {
                                     dialog.dismiss();
                                     if (listener != null)
-                                        listener.onActivityResult2(2000, 1, finalStatus1);
+                                        listener.onDialogResult(2000, 1, status);
                                 }).setCancelable(true);
                 break;
             case 12:
@@ -428,22 +423,21 @@ public class ErrorDialogFragment extends DialogFragment {
             case -7:
                 // With no holder intent, or no "command" extra in it, the code becomes the -115
                 // sentinel and only the base message is shown.
-                int errorCode2;
+                int purchaseErrorCode;
                 if (status != null) {
-                    errorCode2 = status.getIntExtra("command", -115);
+                    purchaseErrorCode = status.getIntExtra("command", -115);
                 } else
-                    errorCode2 = -115;
-                AlertDialog finalBuilder2 = new AlertDialog.Builder(getActivity()).setIcon(android.R.drawable.stat_sys_warning)
+                    purchaseErrorCode = -115;
+                return new AlertDialog.Builder(getActivity()).setIcon(android.R.drawable.stat_sys_warning)
                         .setTitle(R.string.warning)
-                        .setMessage(getString(R.string.PURCHASE_CAN_NOT_BE_PROVIDED_ERROR) + " " + (errorCode2 != -115 ?
-                                getString(R.string.error_by, errorCode2) :
+                        .setMessage(getString(R.string.PURCHASE_CAN_NOT_BE_PROVIDED_ERROR) + " " + (purchaseErrorCode != -115 ?
+                                getString(R.string.error_by, purchaseErrorCode) :
                                 ""))
                         .setPositiveButton(android.R.string.ok,
                                 (dialog, which) -> {
                                     if (listener != null)
                                         listener.onStatus(-7, 1);
                                 }).create();
-                return finalBuilder2;
             case -4:
                 builder = new AlertDialog.Builder(getActivity()).setIcon(android.R.drawable.stat_sys_warning)
                         .setTitle(R.string.warning)
@@ -491,20 +485,20 @@ public class ErrorDialogFragment extends DialogFragment {
                 msg = getString(R.string.unknown_error);
                 // This has the same -115 fallback as case -7. A real code equal to -115 could not
                 // be told apart from a missing one.
-                int errorCode3;
+                int errorCode;
                 if (status != null) {
-                    errorCode3 = status.getIntExtra("command", -115);
+                    errorCode = status.getIntExtra("command", -115);
                 } else
-                    errorCode3 = -115;
+                    errorCode = -115;
                 builder = new AlertDialog.Builder(getActivity()).setIcon(android.R.drawable.stat_sys_warning)
                         .setTitle(R.string.warning)
-                        .setMessage(errorCode3 != -115 ?
-                                getString(R.string.error_by, errorCode3) :
+                        .setMessage(errorCode != -115 ?
+                                getString(R.string.error_by, errorCode) :
                                 msg)
                         .setPositiveButton(android.R.string.ok,
                                 (dialog, which) -> {
                                     if (listener != null)
-                                        listener.onStatus(errorCode3 != -115 ? errorCode3 : 1000, 1);
+                                        listener.onStatus(errorCode != -115 ? errorCode : 1000, 1);
                                 });
 
                 break;

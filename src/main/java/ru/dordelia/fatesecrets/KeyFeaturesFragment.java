@@ -449,7 +449,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
 
     private View createLessonView(LayoutInflater inflater, ViewGroup container) {
         // The stored lesson value is passed to the event picker in the month slot of init.
-        int lesson = FSApplication.getActiveProfile().getStatus();
+        int lesson = FSApplication.getActiveProfile().getLessonNumber();
 
         Calendar c = Calendar.getInstance();
 
@@ -490,7 +490,7 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
                 labelTwo.setText(eventDatePicker.getStringRepresentation());
                 // The lesson number is taken from the callback's type argument, not from
                 // year/month/day.
-                FSApplication.getActiveProfile().setStatus(type);
+                FSApplication.getActiveProfile().setLessonNumber(type);
             }
         });
         labelTwo.setText(eventDatePicker.getStringRepresentation());
@@ -540,13 +540,13 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
 
     protected void submitLessonData() {
         // The stored value is sent plus one, e.g. a stored 0 goes out as "number" 1.
-        FSApplication.getActiveProfile().setStatus(eventDatePicker.getValue());
+        FSApplication.getActiveProfile().setLessonNumber(eventDatePicker.getValue());
         FSApplication.getActiveProfile().setBirthDate(birthDatePicker.getDate());
 
         Intent intent = new Intent(Intent.ACTION_SYNC, null, getActivity(), FSPrivateServerRoutines.class);
         intent.putExtra("receiver", resultReceiver);
         intent.putExtra("command", 4);
-        intent.putExtra("number", FSApplication.getActiveProfile().getStatus() + 1);
+        intent.putExtra("number", FSApplication.getActiveProfile().getLessonNumber() + 1);
         intent.putExtra("day", FSApplication.getActiveProfile().getBirthDateField(Calendar.DAY_OF_MONTH));
         intent.putExtra("month", FSApplication.getActiveProfile().getBirthDateField(Calendar.MONTH) + 1);
         intent.putExtra("year", FSApplication.getActiveProfile().getBirthDateField(Calendar.YEAR));

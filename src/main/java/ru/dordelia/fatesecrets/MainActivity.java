@@ -259,8 +259,8 @@ public class MainActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onActivityResult2(int requestCode, int resultCode, Intent data) {
-		if (requestCode != 2000 || resultCode != 1 || data == null)
+	public void onDialogResult(int id, int status, Intent data) {
+		if (id != 2000 || status != 1 || data == null)
 			return;
 		if (data.getComponent() != null) {
 			startService(data);

@@ -164,7 +164,7 @@ public class ResultFragment extends Fragment implements View.OnClickListener
 		    		numberView.setText(number);
 		    		numberView.setPadding(2*defaultMargin, 0, 2*defaultMargin, 0);
 		    		percentView.setVisibility(View.GONE);
-		    		int index = FSApplication.getActiveProfile().getStatus();
+		    		int index = FSApplication.getActiveProfile().getLessonNumber();
 		    		String[] intervals = getResources().getStringArray(R.array.intervals);
 		    		// The saved interval index must be within the bounds of the intervals array,
 		    		// or this lookup throws.

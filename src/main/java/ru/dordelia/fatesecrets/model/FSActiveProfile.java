@@ -45,7 +45,7 @@ public class FSActiveProfile {
     private Date forecastDate;
 
     // session properties
-    private int status = 0;
+    private int lessonNumber = 0;
     private int floor = 1;
 	
     // markers
@@ -121,7 +121,7 @@ public class FSActiveProfile {
    	    	numbers.clear();
    	    forecastDate = null;
    	    // clear session parameters
-   	    status = 0;
+   	    lessonNumber = 0;
    	    floor = 1;
    	    
    	    street = null;
@@ -323,12 +323,12 @@ public class FSActiveProfile {
         this.forecastDate = forecastDate;
     }
 
-    public int getStatus() {
-        return status;
+    public int getLessonNumber() {
+        return lessonNumber;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setLessonNumber(int lessonNumber) {
+        this.lessonNumber = lessonNumber;
     }
 
     public int getFloor() {

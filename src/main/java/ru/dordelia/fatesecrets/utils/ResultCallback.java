@@ -8,5 +8,5 @@ import android.content.Intent;
 public interface ResultCallback {
 	public void onStatus(int id, int status);
 
-	public void onActivityResult2(int requestCode, int resultCode, Intent data);
+	public void onDialogResult(int id, int status, Intent data);
 }

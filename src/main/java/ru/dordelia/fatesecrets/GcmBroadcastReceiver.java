@@ -55,7 +55,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 		
 		// Notification.Builder.build() exists only from API 16; older releases must use
 		// getNotification().
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			// The fixed id 789 makes each new message replace the previous notification instead of
 			// stacking.

@@ -11,6 +11,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -75,20 +76,20 @@ public class HttpApi {
                 // keeps 404, gateway and server errors become -4 like timeouts, and any other
                 // status becomes 1000.
                 switch (resultCode) {
-                    case 200:
-                    case 400:
+                    case HttpStatus.SC_OK:
+                    case HttpStatus.SC_BAD_REQUEST:
                         response = new JSONObject(result);
-                        if (!response.has("error_code") && resultCode == 200) {//if server doesn't report an error response has no error code,
+                        if (!response.has("error_code") && resultCode == HttpStatus.SC_OK) {//if server doesn't report an error response has no error code,
                             response.put("error_code", 0);//but in this case we should estimate it as OK
                         }
                         break;
-                    case 404:
+                    case HttpStatus.SC_NOT_FOUND:
                         response.put("error_code", 404);
                         break;
-                    case 500:
-                    case 502:
-                    case 503:
-                    case 504:
+                    case HttpStatus.SC_INTERNAL_SERVER_ERROR:
+                    case HttpStatus.SC_BAD_GATEWAY:
+                    case HttpStatus.SC_SERVICE_UNAVAILABLE:
+                    case HttpStatus.SC_GATEWAY_TIMEOUT:
                         response.put("error_code", -4);
                         break;
                     default:
@@ -145,20 +146,20 @@ public class HttpApi {
                 InputStream instream = entity.getContent();
                 String result = HttpApi.readBody(instream);
                 switch (resultCode) {
-                    case 200:
-                    case 400:
+                    case HttpStatus.SC_OK:
+                    case HttpStatus.SC_BAD_REQUEST:
                         response = new JSONObject(result);
-                        if (!response.has("error_code") && resultCode == 200) {//if server doesn't report an error response has no error code,
+                        if (!response.has("error_code") && resultCode == HttpStatus.SC_OK) {//if server doesn't report an error response has no error code,
                             response.put("error_code", 0);//but in this case we should estimate it as OK
                         }
                         break;
-                    case 404:
+                    case HttpStatus.SC_NOT_FOUND:
                         response.put("error_code", 404);
                         break;
-                    case 500:
-                    case 502:
-                    case 503:
-                    case 504:
+                    case HttpStatus.SC_INTERNAL_SERVER_ERROR:
+                    case HttpStatus.SC_BAD_GATEWAY:
+                    case HttpStatus.SC_SERVICE_UNAVAILABLE:
+                    case HttpStatus.SC_GATEWAY_TIMEOUT:
                         response.put("error_code", -4);
                         break;
                     default:

@@ -76,10 +76,9 @@ public class FSPrivateServerRoutines extends IntentService {
         if (s != null) data.putString("token", s);
         s = intent.getStringExtra("order_id");
         if (s != null) data.putString("order_id", s);
-        // o collects the request parameters and h the request headers.
-        HashMap<String, String> o = new HashMap<>();
-        HashMap<String, String> h = new HashMap<>();
-        h.put("X-Client-Version", String.valueOf(AppUtils.getVersionCode(getApplicationContext())));
+        HashMap<String, String> params = new HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("X-Client-Version", String.valueOf(AppUtils.getVersionCode(getApplicationContext())));
         // Tell the receiver that the command has started
         if (!destroyed.get()) {
             data.putInt("command", cmd);
@@ -96,10 +95,10 @@ public class FSPrivateServerRoutines extends IntentService {
                 return;
             }
         }
-        h.put("X-Session-ID", sessionId);
+        headers.put("X-Session-ID", sessionId);
         String dryRun = intent.getStringExtra("dry_run");
         if (dryRun != null) {
-            o.put("dry_run", dryRun);
+            params.put("dry_run", dryRun);
             data.putString("dry_run", dryRun);
             // Only dry_run "1" echoes the caller's data back in the result bundle.
             if ("1".equals(dryRun)) {
@@ -127,10 +126,10 @@ public class FSPrivateServerRoutines extends IntentService {
                         resultReceiver.send(cmd, data);
                         return;
                     }
-                    o.put("day", String.valueOf(day));
-                    o.put("year", String.valueOf(year));
-                    o.put("month", String.valueOf(month));
-                    jObject = HttpApi.post("numbers/life_way", null, h, o);
+                    params.put("day", String.valueOf(day));
+                    params.put("year", String.valueOf(year));
+                    params.put("month", String.valueOf(month));
+                    jObject = HttpApi.post("numbers/life_way", null, headers, params);
                     break;
                 case 1:
                     String lastName = intent.getStringExtra("last_name");
@@ -142,11 +141,11 @@ public class FSPrivateServerRoutines extends IntentService {
                         resultReceiver.send(cmd, data);
                         return;
                     }
-                    o.put("last_name", lastName);
-                    o.put("first_name", firstName);
+                    params.put("last_name", lastName);
+                    params.put("first_name", firstName);
                     if (middleName != null)
-                        o.put("middle_name", middleName);
-                    jObject = HttpApi.post("numbers/expression", null, h, o);
+                        params.put("middle_name", middleName);
+                    jObject = HttpApi.post("numbers/expression", null, headers, params);
                     break;
                 case 2:
                     lastName = intent.getStringExtra("last_name");
@@ -158,11 +157,11 @@ public class FSPrivateServerRoutines extends IntentService {
                         resultReceiver.send(cmd, data);
                         return;
                     }
-                    o.put("last_name", lastName);
-                    o.put("first_name", firstName);
+                    params.put("last_name", lastName);
+                    params.put("first_name", firstName);
                     if (middleName != null)
-                        o.put("middle_name", middleName);
-                    jObject = HttpApi.post("numbers/soul_motive", null, h, o);
+                        params.put("middle_name", middleName);
+                    jObject = HttpApi.post("numbers/soul_motive", null, headers, params);
                     break;
                 case 3:
                     day = intent.getIntExtra("day", 0);
@@ -173,9 +172,9 @@ public class FSPrivateServerRoutines extends IntentService {
                         resultReceiver.send(cmd, data);
                         return;
                     }
-                    o.put("day", String.valueOf(day));
-                    o.put("name", name);
-                    jObject = HttpApi.post("numbers/brain", null, h, o);
+                    params.put("day", String.valueOf(day));
+                    params.put("name", name);
+                    jObject = HttpApi.post("numbers/brain", null, headers, params);
                     break;
                 case 4:
                     // -1 marks a missing number, so 0 is accepted as a valid number.
@@ -189,11 +188,11 @@ public class FSPrivateServerRoutines extends IntentService {
                         resultReceiver.send(cmd, data);
                         return;
                     }
-                    o.put("number", String.valueOf(number));
-                    o.put("day", String.valueOf(day));
-                    o.put("year", String.valueOf(year));
-                    o.put("month", String.valueOf(month));
-                    jObject = HttpApi.post("numbers/lesson", null, h, o);
+                    params.put("number", String.valueOf(number));
+                    params.put("day", String.valueOf(day));
+                    params.put("year", String.valueOf(year));
+                    params.put("month", String.valueOf(month));
+                    jObject = HttpApi.post("numbers/lesson", null, headers, params);
                     break;
                 case 5:
                     // The receipt is checked before data, so when both are missing the caller sees
@@ -212,9 +211,9 @@ public class FSPrivateServerRoutines extends IntentService {
                         resultReceiver.send(cmd, data);
                         return;
                     }
-                    o.put("data", jsonData);
-                    o.put("receipt", receipt);
-                    jObject = HttpApi.post("compatibility/common", null, h, o);
+                    params.put("data", jsonData);
+                    params.put("receipt", receipt);
+                    jObject = HttpApi.post("compatibility/common", null, headers, params);
                     break;
                 case 6:
                     receipt = intent.getStringExtra("receipt");
@@ -231,9 +230,9 @@ public class FSPrivateServerRoutines extends IntentService {
                         resultReceiver.send(cmd, data);
                         return;
                     }
-                    o.put("data", jsonData);
-                    o.put("receipt", receipt);
-                    jObject = HttpApi.post("compatibility/business", null, h, o);
+                    params.put("data", jsonData);
+                    params.put("receipt", receipt);
+                    jObject = HttpApi.post("compatibility/business", null, headers, params);
                     break;
                 case 7:
                     number = intent.getIntExtra("number", -1);
@@ -243,8 +242,8 @@ public class FSPrivateServerRoutines extends IntentService {
                         resultReceiver.send(cmd, data);
                         return;
                     }
-                    o.put("number", String.valueOf(number));
-                    jObject = HttpApi.post("realty/floor", null, h, o);
+                    params.put("number", String.valueOf(number));
+                    jObject = HttpApi.post("realty/floor", null, headers, params);
                     break;
                 case 8:
                     jsonData = intent.getStringExtra("data");
@@ -264,24 +263,24 @@ public class FSPrivateServerRoutines extends IntentService {
                         resultReceiver.send(cmd, data);
                         return;
                     }
-                    o.put("street", street);
+                    params.put("street", street);
                     // optString returns "" for an absent key, and empty parts are left out of the
                     // request.
                     String building = jObjectData.optString("building");
                     if (!TextUtils.isEmpty(building)) {
-                        o.put("building", building);
+                        params.put("building", building);
                     }
                     String stroenie = jObjectData.optString("stroenie");
                     if (!TextUtils.isEmpty(stroenie)) {
-                        o.put("stroenie", stroenie);
+                        params.put("stroenie", stroenie);
                     }
                     String korpus = jObjectData.optString("korpus");
                     if (!TextUtils.isEmpty(korpus)) {
-                        o.put("korpus", korpus);
+                        params.put("korpus", korpus);
                     }
                     String apartment = jObjectData.optString("apartment");
                     if (!TextUtils.isEmpty(apartment)) {
-                        o.put("apartment", apartment);
+                        params.put("apartment", apartment);
                     }
                     // Unlike the other paid commands, the address is validated before the receipt
                     // here. A bad address therefore reports 7 even when the receipt is also
@@ -293,8 +292,8 @@ public class FSPrivateServerRoutines extends IntentService {
                         resultReceiver.send(cmd, data);
                         return;
                     }
-                    o.put("receipt", receipt);
-                    jObject = HttpApi.post("realty/address", null, h, o);
+                    params.put("receipt", receipt);
+                    jObject = HttpApi.post("realty/address", null, headers, params);
                     break;
                 case 9: {
                     receipt = intent.getStringExtra("receipt");
@@ -314,11 +313,11 @@ public class FSPrivateServerRoutines extends IntentService {
                     // Every field is read with getString, so any missing key throws JSONException
                     // instead of sending a partial request.
                     JSONObject j = new JSONObject(jsonData);
-                    o.put("forecast_year", j.getString("forecast_year"));
-                    o.put("birth_month", j.getString("birth_month"));
-                    o.put("birth_day", j.getString("birth_day"));
-                    o.put("receipt", receipt);
-                    jObject = HttpApi.post("forecast/year", null, h, o);
+                    params.put("forecast_year", j.getString("forecast_year"));
+                    params.put("birth_month", j.getString("birth_month"));
+                    params.put("birth_day", j.getString("birth_day"));
+                    params.put("receipt", receipt);
+                    jObject = HttpApi.post("forecast/year", null, headers, params);
                     break;
                 }
                 case 10: {
@@ -337,12 +336,12 @@ public class FSPrivateServerRoutines extends IntentService {
                         return;
                     }
                     JSONObject j = new JSONObject(jsonData);
-                    o.put("forecast_year", j.getString("forecast_year"));
-                    o.put("forecast_month", j.getString("forecast_month"));
-                    o.put("birth_month", j.getString("birth_month"));
-                    o.put("birth_day", j.getString("birth_day"));
-                    o.put("receipt", receipt);
-                    jObject = HttpApi.post("forecast/month", null, h, o);
+                    params.put("forecast_year", j.getString("forecast_year"));
+                    params.put("forecast_month", j.getString("forecast_month"));
+                    params.put("birth_month", j.getString("birth_month"));
+                    params.put("birth_day", j.getString("birth_day"));
+                    params.put("receipt", receipt);
+                    jObject = HttpApi.post("forecast/month", null, headers, params);
                     break;
                 }
                 case 11: {
@@ -361,32 +360,32 @@ public class FSPrivateServerRoutines extends IntentService {
                         return;
                     }
                     JSONObject j = new JSONObject(jsonData);
-                    o.put("forecast_year", j.getString("forecast_year"));
-                    o.put("forecast_month", j.getString("forecast_month"));
-                    o.put("forecast_day", j.getString("forecast_day"));
-                    o.put("birth_month", j.getString("birth_month"));
-                    o.put("birth_day", j.getString("birth_day"));
-                    o.put("receipt", receipt);
-                    jObject = HttpApi.post("forecast/day", null, h, o);
+                    params.put("forecast_year", j.getString("forecast_year"));
+                    params.put("forecast_month", j.getString("forecast_month"));
+                    params.put("forecast_day", j.getString("forecast_day"));
+                    params.put("birth_month", j.getString("birth_month"));
+                    params.put("birth_day", j.getString("birth_day"));
+                    params.put("receipt", receipt);
+                    jObject = HttpApi.post("forecast/day", null, headers, params);
                     break;
                 }
             }
 
             AppUtils.logMessage(jObject.toString());
             // -3 is reported when the server reply has no error_code field.
-            int error_code = -3;
+            int errorCode = -3;
             if (!jObject.has("error_code")) {
                 data.putInt("error_code", -3);
             } else {
-                error_code = jObject.getInt("error_code");
-                data.putInt("error_code", error_code);
+                errorCode = jObject.getInt("error_code");
+                data.putInt("error_code", errorCode);
                 // The field is removed so that "response" holds only the payload, with the code
                 // passed separately.
                 jObject.remove("error_code");
             }
             data.putString("response", jObject.toString());
             // These errors hand the command over to FSServerRoutines to be run later
-            switch (error_code) {
+            switch (errorCode) {
                 case 1:
                 case 2:
                 case 3:

@@ -18,9 +18,9 @@ class MarketLinkClickListener implements DialogInterface.OnClickListener {
 	{
 		// The server's app id fills the format string, or this app's package name when none was
 		// sent.
-		final Intent excludeApp = new Intent(Intent.ACTION_VIEW, Uri.parse(fragment.getString(
+		final Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fragment.getString(
 				AppResourceIds.app_market_link, (this.newVersionAppId != null ? this.newVersionAppId
 						: fragment.getActivity().getPackageName()))));
-		fragment.startActivity(excludeApp);
+		fragment.startActivity(marketIntent);
 	}
 }

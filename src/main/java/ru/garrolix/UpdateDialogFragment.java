@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 public class UpdateDialogFragment extends DialogFragment {
 
@@ -55,9 +54,6 @@ public class UpdateDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState)
 	{
-		final LinearLayout layout = new LinearLayout(getActivity());
-		layout.setOrientation(LinearLayout.VERTICAL);
-
 		final Intent holder = getArguments().getParcelable("holder");
 		final String titleText = holder.getStringExtra(UpdateConstants.DIALOG_EXTRA_TITLE);
 		final String message = holder.getStringExtra(UpdateConstants.DIALOG_EXTRA_MESSAGE);

@@ -235,9 +235,9 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
 
         // With no forecast date, the current year is sent.
         Calendar c = Calendar.getInstance();
-        Date fyearDate = FSApplication.getActiveProfile().getForecastDate();
-        if (fyearDate != null) {
-            c.setTime(fyearDate);
+        Date forecastDate = FSApplication.getActiveProfile().getForecastDate();
+        if (forecastDate != null) {
+            c.setTime(forecastDate);
         }
 
         int fyear = c.get(Calendar.YEAR);
@@ -371,9 +371,9 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
         FSApplication.getActiveProfile().setBirthDate(birthDatePicker.getDate());
 
         Calendar c = Calendar.getInstance();
-        Date fyearDate = FSApplication.getActiveProfile().getForecastDate();
-        if (fyearDate != null) {
-            c.setTime(fyearDate);
+        Date forecastDate = FSApplication.getActiveProfile().getForecastDate();
+        if (forecastDate != null) {
+            c.setTime(forecastDate);
         }
 
         int fyear = c.get(Calendar.YEAR);
@@ -506,9 +506,9 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
         FSApplication.getActiveProfile().setBirthDate(birthDatePicker.getDate());
 
         Calendar c = Calendar.getInstance();
-        Date fyearDate = FSApplication.getActiveProfile().getForecastDate();
-        if (fyearDate != null) {
-            c.setTime(fyearDate);
+        Date forecastDate = FSApplication.getActiveProfile().getForecastDate();
+        if (forecastDate != null) {
+            c.setTime(forecastDate);
         }
 
         int fyear = c.get(Calendar.YEAR);
@@ -579,7 +579,7 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
     }
 
     @Override
-    public void onResultReceived(int resultCode, Bundle metaData) {
+    public void onResultReceived(int resultCode, Bundle resultData) {
         switch (resultCode) {
             case 9 :
             case 10 :
@@ -589,10 +589,10 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
                 setSectionsEnabled(resultCode, true);
                 // A missing error code is treated as -3, the same dialog that is shown when
                 // building the request fails locally.
-                int errorCode = metaData.getInt("error_code", -3);
+                int errorCode = resultData.getInt("error_code", -3);
                 switch (errorCode) {
                     case 0: // OK
-                        String json = metaData.getString("response");
+                        String json = resultData.getString("response");
                         // The raw response is stored under the section code, and the screen
                         // refresh is deferred through refreshLater.
                         FSApplication.getActiveProfile().loadNumber(resultCode, json);
@@ -613,7 +613,7 @@ public class ForecastFragment extends ProfileFragment implements ResultListener 
             case 127:
                 // Code 127 disables the section named in "command"; -115 is passed when the key is
                 // absent.
-                int command = metaData.getInt("command", -115);
+                int command = resultData.getInt("command", -115);
                 setSectionsEnabled(command, false);
                 break;
             // Hides the progress indicator before showing the dialog so that it is not left on

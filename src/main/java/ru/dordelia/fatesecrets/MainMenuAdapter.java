@@ -99,7 +99,7 @@ public class MainMenuAdapter extends ArrayAdapter {
       		holder = (Holder) row.getTag();
       	}
       	
-      	holder.titleView.setText(((MainMenu)items.get(position)).getLocalizedTitle(activity));
+      	holder.titleView.setText(menuItem.getLocalizedTitle(activity));
       	if (type == MenuItemType.LIST_ITEM) {
 				holder.subtitleView.setVisibility(View.GONE);
 	          	// Identifiers 0 to 11 each pick an icon. Any other value sets no image, so a

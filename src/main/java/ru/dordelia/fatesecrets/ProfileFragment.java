@@ -409,21 +409,18 @@ public abstract class ProfileFragment extends Fragment implements PropertyChange
 							HashMap<String, String> contactFields = queryContactFields(id);
 							if(requestCode == 0) 
 							{	
-								// Data.DATA2, DATA3 and DATA5 are the same column names as
-								// StructuredName.GIVEN_NAME, FAMILY_NAME and MIDDLE_NAME, so these
-								// keys match the map from queryContactFields. A name the contact
-								// lacks arrives as null.
-								FSApplication.getActiveProfile().setFirstName(contactFields.get(Data.DATA2));
-								FSApplication.getActiveProfile().setLastName(contactFields.get(Data.DATA3));
-								FSApplication.getActiveProfile().setMiddleName(contactFields.get(Data.DATA5));	
+								// A name the contact lacks arrives as null.
+								FSApplication.getActiveProfile().setFirstName(contactFields.get(StructuredName.GIVEN_NAME));
+								FSApplication.getActiveProfile().setLastName(contactFields.get(StructuredName.FAMILY_NAME));
+								FSApplication.getActiveProfile().setMiddleName(contactFields.get(StructuredName.MIDDLE_NAME));	
 								FSApplication.getActiveProfile().setBirthDate(queryContactBirthday(id));
 								FSApplication.getActiveProfile().setStreet(queryContactAddress(id));
 							}
 							else if(requestCode == 1) 
 							{	
-								FSApplication.getActiveProfile().setPartnerFirstName(contactFields.get(Data.DATA2));
-								FSApplication.getActiveProfile().setPartnerLastName(contactFields.get(Data.DATA3));
-								FSApplication.getActiveProfile().setPartnerMiddleName(contactFields.get(Data.DATA5));
+								FSApplication.getActiveProfile().setPartnerFirstName(contactFields.get(StructuredName.GIVEN_NAME));
+								FSApplication.getActiveProfile().setPartnerLastName(contactFields.get(StructuredName.FAMILY_NAME));
+								FSApplication.getActiveProfile().setPartnerMiddleName(contactFields.get(StructuredName.MIDDLE_NAME));
 							}
 						}
 					}
@@ -506,11 +503,11 @@ public abstract class ProfileFragment extends Fragment implements PropertyChange
 					if(c.moveToFirst()) 
 					{
 						int birthdayColumn = c.getColumnIndexOrThrow(Event.START_DATE);
-						String _birthday = c.getString(birthdayColumn);
+						String birthdayText = c.getString(birthdayColumn);
 						// The value must start with yyyy-MM-dd; a year-less birthday such as
 						// "--05-17" throws and yields null. Parsing is lenient, so "2000-13-01"
 						// becomes 1 January 2001.
-						birthday = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(_birthday);
+						birthday = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(birthdayText);
 					}
 				}
 			}

@@ -23,8 +23,8 @@ class RegistrationTask extends AsyncTask<Void, Void, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer aVoid) {
-        onRegistrationFinished(aVoid);
+    protected void onPostExecute(Integer result) {
+        onRegistrationFinished(result);
     }
 
     protected Integer registerDevice(Void... params) {

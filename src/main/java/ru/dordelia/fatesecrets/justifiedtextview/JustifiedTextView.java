@@ -180,10 +180,10 @@ public class JustifiedTextView extends TextView {
                 // A word holding line separators is split at the first one, and both pieces are
                 // spliced in where it stood. words and num_words change mid-loop; the first piece
                 // ends its line, and the rest is split again when the loop reaches it.
-                String[] newline_modified_ = text.split(LS, 2);
+                String[] pieces = text.split(LS, 2);
                 String[] new_words = Arrays.copyOfRange(words, i + 1, num_words);
                 words = concatArrays(concatArrays(Arrays.copyOfRange(words, 0, i),
-                        newline_modified_), new_words);
+                        pieces), new_words);
                 num_words = words.length;
 				text = words[i];
             }

@@ -49,8 +49,7 @@ public class TextLine {
 			word.setAdvance(maxWidth);
 		} else if (num_words > 1) {
             // widen the gaps between words until the line fills the width
-            float advance;
-            while ((advance = getAdvance()) <= maxWidth) {
+            while (getAdvance() <= maxWidth) {
                 for (int i = 0; i < (num_words - 1); i++) {
                     ((Word) words.get(i)).incrementAdvance();
                 }

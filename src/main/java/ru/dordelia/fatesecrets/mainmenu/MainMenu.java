@@ -79,9 +79,9 @@ public class MainMenu implements Parcelable {
 		// List items look up a string resource named by identifierName, headers one named by
 		// sectionName. An id of 0 means no such resource, and identifierName is returned as is,
 		// which is null for headers.
-		int resource_id = context.getResources().getIdentifier(itemType == MenuItemType.LIST_ITEM ? identifierName : sectionName, "string", pkgname);
-		if (resource_id != 0) {
-			return context.getString(resource_id);
+		int resourceId = context.getResources().getIdentifier(itemType == MenuItemType.LIST_ITEM ? identifierName : sectionName, "string", pkgname);
+		if (resourceId != 0) {
+			return context.getString(resourceId);
 		} else {
 			return identifierName;
 		}

@@ -617,18 +617,15 @@ public class KeyFeaturesFragment extends ProfileFragment implements ResultListen
                 break;
             }
             case 1: {
-                String first_name = (String) event.getNewValue();
-                setFirstName(first_name);
+                setFirstName((String) event.getNewValue());
                 break;
             }
             case 2: {
-                String middle_name = (String) event.getNewValue();
-                setMiddleName(middle_name);
+                setMiddleName((String) event.getNewValue());
                 break;
             }
             case 3: {
-                String last_name = (String) event.getNewValue();
-                setLastName(last_name);
+                setLastName((String) event.getNewValue());
                 break;
             }
             case 7: {

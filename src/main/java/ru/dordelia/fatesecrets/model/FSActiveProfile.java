@@ -74,13 +74,13 @@ public class FSActiveProfile {
     	// Duplicates are detected with equals(), so an equal listener is not registered a second
     	// time.
     	PropertyChangeListener[] listeners = changeSupport.getPropertyChangeListeners();
-    	boolean add = false;
+    	boolean registered = false;
     	for (int i = 0; i < listeners.length; i++) {
     		if (listener.equals(listeners[i])) {
-    			add = true;
+    			registered = true;
     		}
     	}
-    	if (!add) {
+    	if (!registered) {
     		changeSupport.addPropertyChangeListener(listener);
     	}
     }
@@ -417,7 +417,7 @@ public class FSActiveProfile {
     	if (numbers != null) {
     		KeyValueBlock kv = (KeyValueBlock) numbers.get(id);
     		if (kv != null) {
-    			return kv.getCategory();
+    			return kv.getRate();
     		}
     	}
     	// Returns 0 when no block is stored for the id.

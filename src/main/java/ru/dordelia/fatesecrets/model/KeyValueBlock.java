@@ -8,11 +8,11 @@ import java.util.LinkedHashMap;
  */
 public class KeyValueBlock {
     private LinkedHashMap entries;
-    private int category;
+    private int rate;
 
-    public KeyValueBlock(int category) {
+    public KeyValueBlock(int rate) {
         entries = new LinkedHashMap();
-        this.category = category;
+        this.rate = rate;
     }
 
     public void put(String key, String value) {
@@ -33,8 +33,8 @@ public class KeyValueBlock {
         }
         return stringBuilder.toString();
     }
-    public int getCategory() {
-        return category;
+    public int getRate() {
+        return rate;
     }
 
 }
